@@ -1,0 +1,5 @@
+// SKELETON (signatures only)
+package com.dormevex.activity;
+
+public class SettingActivity extends BaseActivity {
+}

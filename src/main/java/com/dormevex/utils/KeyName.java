@@ -1,0 +1,8 @@
+// SKELETON (signatures only)
+package com.dormevex.utils;
+
+import android.content.Context;
+
+public class KeyName {
+	public static String getKeyName(Context context, int keyCode) { return ""; }
+}
