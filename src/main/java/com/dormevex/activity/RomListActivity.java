@@ -1059,8 +1059,8 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	}
 
 	/**
-	 * preOpen runs off the UI thread. The list activity then finishes right after starting the
-	 * task, and the result of GameActivity arrives only if this instance is still alive.
+	 * preOpen runs off the UI thread. The list activity finishes once it has started GameActivity,
+	 * since finishing earlier would cancel the task in onDestroy.
 	 */
 	private void startGameActivity(final FileEx file, final int type) {
 		final RomListActivity context = this;
@@ -1080,11 +1080,10 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 				intent.putExtra("AutoLoad", mAutoLoadState);
 				startActivityForResult(intent, REQ_CODE_EMUACTIVITY);
 				mAsyncTask = null;
+				finish();
 			}
 		});
 		mAsyncTask.start();
-
-		finish();
 	}
 
 	private void switchListView() {
