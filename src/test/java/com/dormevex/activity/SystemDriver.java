@@ -40,11 +40,7 @@ final class SystemDriver {
 			return shadowOf(app).peekNextStartedActivity() != null;
 		}, 5000);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		ActivityController<? extends Activity> game = intent == null ? list : start(intent);
-		if (list.get().isFinishing() && !list.get().isDestroyed()) {
-			list.pause().stop().destroy();
-		}
-		return game;
+		return intent == null ? list : start(intent);
 	}
 
 	/** Creates, resumes and focuses the activity the intent names. */

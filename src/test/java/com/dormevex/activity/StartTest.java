@@ -1,0 +1,66 @@
+package com.dormevex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.dormevex.engine.EmuEngine;
+import com.dormevex.fileutils.FileEx;
+import com.dormevex.utils.FileNameMan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void launcherRunsTheBundledGameWithThePad() throws Exception {
+		ActivityController<?> controller = SystemDriver.launch();
+		GameActivity game = (GameActivity) controller.get();
+
+		assertEquals(new File(game.getFilesDir(), "rom.gba").getPath(), EmuEngine.getCurROMFullPath());
+		long frames = EmuEngine.getTotalFrames();
+		assertTrue(SystemDriver.idleUntil(() -> EmuEngine.getTotalFrames() > frames + 10, 5000));
+
+		// A finger on the pad's A button: the core steps the background colour, and the cursor
+		// block in the middle of the picture is drawn in its inverse.
+		int cursor = game.mView.createScreenBitmap().getPixel(120, 80);
+		Rect a = game.mLayout.getItemRect(1);
+		game.mView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, a.exactCenterX(), a.exactCenterY(), 0));
+		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap().getPixel(120, 80) != cursor, 5000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void exitWithSaveWritesAutoStateAndBatterySave() throws Exception {
+		ActivityController<?> controller = SystemDriver.launch();
+		GameActivity game = (GameActivity) controller.get();
+		assertTrue(SystemDriver.idleUntil(() -> EmuEngine.getTotalFrames() > 10, 5000));
+
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.isFinishing());
+		controller.pause().stop().destroy();
+
+		FileEx rom = FileEx.fromPath(game, new File(game.getFilesDir(), "rom.gba").getPath());
+		assertTrue(FileNameMan.getAutoSaveStateFile(game, rom, 8).exists());
+		assertTrue(FileNameMan.getAutoSaveBitmapFile(game, rom, 8).exists());
+		assertTrue(FileNameMan.getSaveFilePath(game, rom, 8).exists());
+	}
+}
