@@ -35,7 +35,7 @@ public class StartProgram {
 	public void start() throws Exception {
 		ActivityController<? extends Activity> controller = SystemDriver.launch();
 		Activity top = controller.get();
-		SystemDriver.idleUntil(() -> false, 3000);
+		SystemDriver.idleUntil(() -> false, 3000);	// the game runs 3 seconds
 
 		View decor = top.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
