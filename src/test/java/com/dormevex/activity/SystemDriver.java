@@ -21,12 +21,12 @@ import java.util.function.BooleanSupplier;
  * notifications, the launcher's intent, the start of each activity the app asks for with the
  * intent it gave, the end of finished ones, window focus and the passing of time.
  */
-final class SystemDriver {
+public final class SystemDriver {
 	private SystemDriver() {
 	}
 
 	/** Launches the app as the launcher does and follows it from RomListActivity to the game. */
-	static ActivityController<? extends Activity> launch() throws Exception {
+	public static ActivityController<? extends Activity> launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -45,13 +45,13 @@ final class SystemDriver {
 
 	/** Creates, resumes and focuses the activity the intent names. */
 	@SuppressWarnings("unchecked")
-	static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(c, intent).setup().windowFocusChanged(true);
 	}
 
 	/** Runs the main looper with the clock for up to timeoutMs until done holds. */
-	static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+	public static boolean idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
