@@ -144,9 +144,14 @@ public class CheatListActivity extends BaseActivity implements
 			showCheatCodeDialog(cc);
 		} else if (itemId == R.id.menu_cheatlist_delete) {
 			// Removed from the adapter first while cc is still the object at that position, then
-			// from mCheat by index.
+			// from mCheat by index; the ListView keeps checks by position, so they are set again.
 			mAdapter.remove(cc);
 			mCheat.remove(info.position);
+			ListView lv = (ListView) findViewById(R.id.cheatlist_listview);
+			lv.clearChoices();
+			for (int i = 0; i < mCheat.getCount(); i++) {
+				lv.setItemChecked(i, mCheat.getCheatCode(i).enabled);
+			}
 		}
 
 		return super.onContextItemSelected(item);

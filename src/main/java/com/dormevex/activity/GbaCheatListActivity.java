@@ -195,8 +195,8 @@ public class GbaCheatListActivity extends CheatListActivity {
 	}
 
 	/**
-	 * Returns the converted codes joined by newlines, or null as soon as any single line fails, so
-	 * a partly valid entry is never stored.
+	 * Returns the converted codes joined by newlines, or null for an empty entry or as soon as any
+	 * single line fails, so a partly valid entry is never stored.
 	 */
 	public String convertCode(int type, String src, boolean toast) {
 		String[] codes;
@@ -215,9 +215,6 @@ public class GbaCheatListActivity extends CheatListActivity {
 		for (int i = 0; i < codes.length; i++) {
 			String new_code;
 			codes[i] = codes[i].trim();
-
-			if (codes[i].length() == 0)
-				continue;
 
 			switch (type) {
 				case GBA_CHEAT_CODE_RAW: // RAW 8 bit
