@@ -51,8 +51,6 @@ public class ImportActivity extends BaseActivity {
 		mProgressDlg.setMessage(getString(R.string.msg_import_importing));
 		handler = new Handler(Looper.getMainLooper());
 
-		// run() executes this body on the calling thread, not a new one, so the copy blocks the UI
-		// thread and the dialog is shown only after the copy has ended.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -79,7 +77,7 @@ public class ImportActivity extends BaseActivity {
 					}
 				});
 			}
-		}).run();
+		}).start();
 		mProgressDlg.show();
 	}
 

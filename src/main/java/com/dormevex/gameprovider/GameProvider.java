@@ -206,12 +206,12 @@ public class GameProvider extends ContentProvider {
             return null;
         }
         Map<FileEx, Integer> files = RomListPreferences.loadRomList(getContext(), romType);
-        // A snapshot of the ROM list keys, used to skip favourites and history entries already
-        // added from it.
-        ArrayList<FileEx> fileArray = new ArrayList<>(files.keySet());
+        // The paths already added, used to skip favourites and history entries listed before.
+        ArrayList<String> fileArray = new ArrayList<>();
         MatrixCursor result = new MatrixCursor(projection, 0);
         for (Map.Entry<FileEx, Integer> entry : files.entrySet()) {
             addFile(result, projection, entry.getKey());
+            fileArray.add(entry.getKey().getPath());
         }
         files = RomListPreferences.loadFavoritesList(getContext());
         for (Map.Entry<FileEx, Integer> entry : files.entrySet()) {
@@ -221,12 +221,11 @@ public class GameProvider extends ContentProvider {
                 continue;
             }
             FileEx file = entry.getKey();
-            // Only ROM list entries are deduplicated; a file in both favourites and history
-            // appears twice.
-            if (fileArray.contains(file)) {
+            if (fileArray.contains(file.getPath())) {
                 continue;
             }
             addFile(result, projection, file);
+            fileArray.add(file.getPath());
         }
         files = RomListPreferences.loadHistoryList(getContext());
         for (Map.Entry<FileEx, Integer> entry : files.entrySet()) {
@@ -234,7 +233,7 @@ public class GameProvider extends ContentProvider {
                 continue;
             }
             FileEx file = entry.getKey();
-            if (fileArray.contains(file)) {
+            if (fileArray.contains(file.getPath())) {
                 continue;
             }
             addFile(result, projection, file);
