@@ -85,7 +85,7 @@ public class GameProviderTest {
 			assertArrayEquals(bundled(), in.readAllBytes());
 		}
 		assertNull(resolver.openFileDescriptor(file, "rw"));
-		Uri unlisted = ROOT.buildUpon().appendPath("GBA").appendPath(new File(app.getFilesDir(), "other.gba").getPath()).build();
+		Uri unlisted = ROOT.buildUpon().appendPath("GBA").appendPath(rom("other.gba").getPath()).build();
 		assertNull(resolver.openFileDescriptor(unlisted, "r"));
 	}
 
