@@ -166,7 +166,7 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
 			mInterface = new EmuAudioTrack();
 		mInterface.init();
 
-		AudioEngine.audioStretchOpen(mChannels, mSampleRate);
+		AudioEngine.audioStretchOpen(mSampleRate, mChannels);
 		float stretch = 1.0f;
 		// Only slow-down is stretched: a speed of 0.5 gives a stretch of 2. Speeds of 1 or more
 		// play unstretched.
