@@ -317,7 +317,6 @@ public class EmuKeyPad implements com.dormevex.utils.MogaHelper.Callback {
 
 		mKeyState = 0;
 		mTurboKeyState1 = 0;
-		mTurboKeyState2 = 0;
 		mTurboFlag = false;
 		mKeyDown = false;
 	}
@@ -400,7 +399,6 @@ public class EmuKeyPad implements com.dormevex.utils.MogaHelper.Callback {
 	public void reset() {
 		mKeyState = 0;
 		mTurboKeyState1 = 0;
-		mTurboKeyState2 = 0;
 		mTurboFlag = false;
 	}
 
