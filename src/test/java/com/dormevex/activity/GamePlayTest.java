@@ -1,0 +1,329 @@
+package com.dormevex.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dormevex.audioengine.AudioEngine;
+import com.dormevex.emu.R;
+import com.dormevex.engine.EmuEngine;
+import com.dormevex.fileutils.FileEx;
+import com.dormevex.utils.FileNameMan;
+import com.dormevex.utils.GamePadDevice;
+import com.dormevex.utils.PreferencesMan;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class GamePlayTest {
+	/** The native audio library: records the stretch calls. */
+	@Implements(AudioEngine.class)
+	public static class ShadowAudioEngine {
+		static int[] sOpened;
+		static float sStretch;
+
+		@Implementation
+		protected static boolean audioStretchOpen(int sampleRate, int nChannels) {
+			sOpened = new int[] {sampleRate, nChannels};
+			return true;
+		}
+
+		@Implementation
+		protected static void audioStretchSetStretch(float stretchFactor) {
+			sStretch = stretchFactor;
+		}
+	}
+
+	@After
+	public void closeGameOfFailedTest() {
+		EmuEngine.closeROM();
+	}
+
+	@Test
+	public void gamepadKeyReachesTheCoreAndHidesThePad() throws Exception {
+		mapGamepad("A", KeyEvent.KEYCODE_BUTTON_A);
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+		int cursor = cursor(game);
+		assertFalse(game.mHideVPad);
+
+		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+		assertTrue(SystemDriver.idleUntil(() -> cursor(game) != cursor, 5000));
+		assertTrue(SystemDriver.idleUntil(() -> game.mHideVPad, 5000));
+		gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void menuOpensFromThePadButtonAndFromBackWithoutTouchScreen() throws Exception {
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+		openMenu(game);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(menu.isShowing());
+		assertTrue(position(menu, R.id.menu_game_exit) >= 0);
+		menu.dismiss();
+
+		shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(second != menu && second.isShowing());
+		assertTrue(position(second, R.id.menu_game_exit) >= 0);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void resetAfterConfirmationKeepsAnUndoState() throws Exception {
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+		int cursor = cursor(game);
+		touch(game, 1, MotionEvent.ACTION_DOWN);
+		assertTrue(SystemDriver.idleUntil(() -> cursor(game) != cursor, 5000));
+		touch(game, 1, MotionEvent.ACTION_UP);
+
+		menu(game, R.id.menu_game_reset);
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(SystemDriver.idleUntil(() -> cursor(game) == cursor, 5000));
+		assertTrue(FileNameMan.getUndoSaveStateFile(game, EmuEngine.getCurRomFile()).exists());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(shadows = ShadowAudioEngine.class)
+	public void speedDialogAndFastForwardKey() throws Exception {
+		mapGamepad("FastForward", KeyEvent.KEYCODE_BUTTON_R1);
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+		assertArrayEquals(new int[] {44100, 2}, ShadowAudioEngine.sOpened);
+
+		menu(game, R.id.menu_game_fastforward);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(7, dialog.getListView().getCount());
+		shadowOf(dialog).clickOnItem(1);
+		assertEquals(0.5f, game.mFrameStabilizer.getSpeed(), 0);
+		assertEquals(2f, ShadowAudioEngine.sStretch, 0);
+		assertEquals(0.5f, PreferencesMan.getFloat(game, R.string.pref_key_other_ff_speed, 0), 0);
+		assertTrue(toastShows(game, "Speed: x0.5"));
+
+		// the pad's button and the gamepad key toggle 1x and the saved speed
+		touch(game, 12, MotionEvent.ACTION_DOWN);
+		assertTrue(SystemDriver.idleUntil(() -> game.mFrameStabilizer.getSpeed() == 1f, 5000));
+		assertEquals(1f, ShadowAudioEngine.sStretch, 0);
+		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
+		gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1);
+		assertTrue(SystemDriver.idleUntil(() -> game.mFrameStabilizer.getSpeed() == 0.5f, 5000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void screenshotFromMenuAndGamepadKey() throws Exception {
+		mapGamepad("ScreenShot", KeyEvent.KEYCODE_BUTTON_L1);
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+
+		menu(game, R.id.menu_game_screenshot);
+		File dir = new File(Environment.getExternalStorageDirectory(), "screenshot");
+		File png = new File(dir, EmuEngine.getCurRomFile().getDisplayName() + ".png");
+		assertEquals("PNG", new String(Files.readAllBytes(png.toPath()), 1, 3));
+		assertEquals("Screenshot saved: " + png.getName(), ShadowToast.getTextOfLatestToast());
+
+		// a file stands where the folder should be: the error toast
+		png.delete();
+		dir.delete();
+		dir.createNewFile();
+		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1);
+		gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1);
+		assertTrue(SystemDriver.idleUntil(() -> "The screenshot could not be saved.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void turboFromTheControllerDialogHoldsForTheGamepad() throws Exception {
+		mapGamepad("A", KeyEvent.KEYCODE_BUTTON_A);
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+
+		menu(game, R.id.menu_game_controller);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		controller.windowFocusChanged(false);
+		// hide the pad, turbo A, turbo B, toggle L/R: the core has L/R but no X/Y and no player 2
+		assertEquals(4, dialog.getListView().getCount());
+		shadowOf(dialog).clickOnItem(0);
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		controller.windowFocusChanged(true);
+		assertTrue(game.mHideVPad);
+		// and after a visit to another screen
+		controller.pause().resume();
+
+		// A held on the gamepad steps the colour again and again
+		HashSet<Integer> colours = new HashSet<Integer>();
+		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+		assertTrue(SystemDriver.idleUntil(() -> colours.add(cursor(game)) && colours.size() > 3, 5000));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void exitWithoutSavePutsBackThePreviousAutoState() throws Exception {
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+		FileEx rom = EmuEngine.getCurRomFile();
+		controller.pause().stop().destroy();
+		File auto = new File(FileNameMan.getAutoSaveStateFile(game, rom, 8).getRawPath());
+		byte[] before = Files.readAllBytes(auto.toPath());
+
+		controller = play();
+		game = (GameActivity) controller.get();
+		long frames = EmuEngine.getTotalFrames();
+		assertTrue(SystemDriver.idleUntil(() -> EmuEngine.getTotalFrames() > frames + 10, 5000));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().matches("Exit the game\\? Play time: \\d+:\\d\\d"));
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(game.isFinishing());
+		controller.pause().stop().destroy();
+		assertArrayEquals(before, Files.readAllBytes(auto.toPath()));
+	}
+
+	@Test
+	public void screenFollowsItsPreferences() throws Exception {
+		ActivityController<?> controller = play();
+		GameActivity game = (GameActivity) controller.get();
+		assertScreen(game, true, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, View.VISIBLE, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+		controller.pause();
+		PreferencesMan.setBoolean(game, R.string.pref_key_layout_hide_navbar, false);
+		PreferencesMan.setBoolean(game, R.string.pref_key_layout_clock_battery, false);
+		PreferencesMan.setInt(game, R.string.pref_key_layout_orientation, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		controller.resume();
+		assertScreen(game, true, View.SYSTEM_UI_FLAG_LOW_PROFILE, View.INVISIBLE, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+		controller.pause();
+		PreferencesMan.setBoolean(game, R.string.pref_key_layout_fullscreen, false);
+		PreferencesMan.setBoolean(game, R.string.pref_key_layout_clock_battery, true);
+		controller.resume();
+		assertScreen(game, false, 0, View.INVISIBLE, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		controller.pause().stop().destroy();
+	}
+
+	// The launcher's start, until the game shows its first frame.
+	private static ActivityController<?> play() throws Exception {
+		ActivityController<?> controller = SystemDriver.launch();
+		GameActivity game = (GameActivity) controller.get();
+		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap() != null, 5000));
+		return controller;
+	}
+
+	private static void assertScreen(GameActivity game, boolean fullscreen, int systemUi, int clock, int orientation) throws Exception {
+		assertTrue(SystemDriver.idleUntil(() -> game.mThread.isAlive(), 5000));
+		assertEquals(fullscreen, (game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertEquals(systemUi, game.mFrame.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE));
+		for (int i = 0; i < game.mFrame.getChildCount(); i++) {
+			if (game.mFrame.getChildAt(i) instanceof TextView) {
+				assertEquals(clock, game.mFrame.getChildAt(i).getVisibility());
+			}
+		}
+		assertEquals(orientation, game.getRequestedOrientation());
+	}
+
+	// A gamepad the user has set up: its system name is "Default" (device id 0).
+	private static void mapGamepad(String button, int keyCode) {
+		Context context = RuntimeEnvironment.getApplication();
+		GamePadDevice pad = new GamePadDevice(context);
+		pad.setName("Pad");
+		pad.setDeviceName("Default");
+		for (GamePadDevice.Button b : pad.getButtons()) {
+			if (b.name.equals(button)) {
+				b.keyCode = keyCode;
+			}
+		}
+		pad.savePreferences(context);
+	}
+
+	private static void gamepad(GameActivity game, int action, int keyCode) {
+		long now = SystemClock.uptimeMillis();
+		game.dispatchKeyEvent(new KeyEvent(now, now, action, keyCode, 0, 0, 0, 0));
+	}
+
+	private static int cursor(GameActivity game) {
+		return game.mView.createScreenBitmap().getPixel(120, 80);
+	}
+
+	private static void touch(GameActivity game, int item, int action) {
+		Rect a = game.mLayout.getItemRect(item);
+		game.mView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, a.exactCenterX(), a.exactCenterY(), 0));
+	}
+
+	// The pad's menu button, pressed and released.
+	private static void openMenu(GameActivity game) throws Exception {
+		View button = game.mView.getMenuButton();
+		assertTrue(SystemDriver.idleUntil(() -> !game.mPaused, 5000));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void menu(GameActivity game, int itemId) throws Exception {
+		openMenu(game);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = (ListView) shadowOf(menu).getView();
+		int position = position(menu, itemId);
+		list.performItemClick(list.getChildAt(position), position, itemId);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int position(AlertDialog menu, int itemId) {
+		ListView list = (ListView) shadowOf(menu).getView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItemId(i) == itemId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void clickButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean toastShows(GameActivity game, String text) {
+		View root = game.findViewById(android.R.id.content).getRootView();
+		TextView message = root.findViewById(R.id.textMessage);
+		return message != null && text.equals(message.getText().toString());
+	}
+}
