@@ -419,9 +419,12 @@ public class RomListPreferences {
 		editor.remove(oldFileEx.getRawPath());
 		editor.commit();
 
+		boolean favorite = isFavorites(context, oldFileEx);
 		removeFromFavorites(context, oldFileEx);
-		// The new path is added to favorites and history even if the old one was in neither.
-		addToFavorites(context, newFileEx, romType);
+		// The new path is added to history even if the old one was not in it.
+		if (favorite) {
+			addToFavorites(context, newFileEx, romType);
+		}
 
 		removeFromHistroy(context, oldFileEx);
 		addToHistory(context, newFileEx, romType);
