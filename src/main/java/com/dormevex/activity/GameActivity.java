@@ -1041,6 +1041,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		}
 		else {
 			pauseEmulation();
+			saveAutoState();
 		}
 	}
 

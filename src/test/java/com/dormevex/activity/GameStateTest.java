@@ -140,17 +140,17 @@ public class GameStateTest {
 	}
 
 	@Test
-	public void autoStateWrittenOnPauseAndLoadedOnOpenWithPreviousCopy() throws Exception {
+	public void autoStateWrittenOnFocusLossAndLoadedOnOpenWithPreviousCopy() throws Exception {
 		controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		running(game);
 		int start = cursor(game);
 		tap(game, 1, () -> cursor(game) != start);
 		int first = cursor(game);
-		controller.pause();
+		controller.windowFocusChanged(false);
 		FileEx auto = FileNameMan.getAutoSaveStateFile(game, EmuEngine.getCurRomFile(), 8);
 		assertTrue(auto.exists());
-		controller.stop().destroy();
+		controller.pause().stop().destroy();
 
 		GameActivity game2 = (GameActivity) (controller = SystemDriver.launch()).get();
 		assertTrue(SystemDriver.idleUntil(() -> cursor(game2) == first, 5000));
