@@ -160,6 +160,8 @@ public class GamePadTest {
 		assertTrue(FileNameMan.getSaveStateFile(game, EmuEngine.getCurRomFile(), 8, 0).exists());
 		key(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
 		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap().getPixel(120, 80) != colour, 5000));
+		// the first gamepad key hides the virtual pad
+		assertTrue(SystemDriver.idleUntil(() -> game.mHideVPad, 5000));
 		key(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
 		press(game, KeyEvent.KEYCODE_BUTTON_R1);
 		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap().getPixel(120, 80) == colour, 5000));

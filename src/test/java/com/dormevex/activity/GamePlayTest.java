@@ -2,7 +2,6 @@ package com.dormevex.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,21 +71,6 @@ public class GamePlayTest {
 	}
 
 	@Test
-	public void gamepadKeyReachesTheCoreAndHidesThePad() throws Exception {
-		mapGamepad("A", KeyEvent.KEYCODE_BUTTON_A);
-		ActivityController<?> controller = play();
-		GameActivity game = (GameActivity) controller.get();
-		int cursor = cursor(game);
-		assertFalse(game.mHideVPad);
-
-		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game) != cursor, 5000));
-		assertTrue(SystemDriver.idleUntil(() -> game.mHideVPad, 5000));
-		gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
-		controller.pause().stop().destroy();
-	}
-
-	@Test
 	public void menuOpensFromThePadButtonAndFromBackWithoutTouchScreen() throws Exception {
 		ActivityController<?> controller = play();
 		GameActivity game = (GameActivity) controller.get();
@@ -123,7 +107,6 @@ public class GamePlayTest {
 	@Test
 	@Config(shadows = ShadowAudioEngine.class)
 	public void speedDialogAndFastForwardKey() throws Exception {
-		mapGamepad("FastForward", KeyEvent.KEYCODE_BUTTON_R1);
 		ActivityController<?> controller = play();
 		GameActivity game = (GameActivity) controller.get();
 		assertArrayEquals(new int[] {44100, 2}, ShadowAudioEngine.sOpened);
@@ -137,12 +120,12 @@ public class GamePlayTest {
 		assertEquals(0.5f, PreferencesMan.getFloat(game, R.string.pref_key_other_ff_speed, 0), 0);
 		assertTrue(toastShows(game, "Speed: x0.5"));
 
-		// the pad's button and the gamepad key toggle 1x and the saved speed
+		// the pad's button toggles 1x and the saved speed
 		touch(game, 12, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> game.mFrameStabilizer.getSpeed() == 1f, 5000));
 		assertEquals(1f, ShadowAudioEngine.sStretch, 0);
-		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
-		gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1);
+		touch(game, 12, MotionEvent.ACTION_UP);
+		touch(game, 12, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> game.mFrameStabilizer.getSpeed() == 0.5f, 5000));
 		controller.pause().stop().destroy();
 	}

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,10 +120,7 @@ public class GameStateTest {
 	}
 
 	@Test
-	public void quickSaveByPadButtonAndQuickLoadByGamepadKey() throws Exception {
-		// a gamepad (input device 0, which the app names "Default") whose R1 is mapped to QuickLoad
-		RuntimeEnvironment.getApplication().getSharedPreferences("gamepad_device", 0).edit()
-				.putString("gamepad_device0", "Default").putInt("gamepad_button0_QuickLoad", KeyEvent.KEYCODE_BUTTON_R1).commit();
+	public void quickSaveAndQuickLoadByPadButtons() throws Exception {
 		controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		running(game);
@@ -133,10 +129,7 @@ public class GameStateTest {
 		tap(game, 10, () -> FileNameMan.getSaveStateFile(game, EmuEngine.getCurRomFile(), 8, 0).exists());
 		assertEquals(game.getString(R.string.msg_format_state_save), gameToast(game));
 		tap(game, 1, () -> cursor(game) != saved);
-
-		game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1, 0, 0, 0, 0));
-		game.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1, 0, 0, 0, 0));
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game) == saved, 5000));
+		tap(game, 11, () -> cursor(game) == saved);
 	}
 
 	@Test
