@@ -11,9 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -106,7 +103,7 @@ public class CheatListActivityTest {
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.msg_cheat_confirm), shadowOf(dlg).getMessage().toString());
 		assertFalse(list.isFinishing());
-		confirm();
+		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(list.isFinishing());
 
 		list = reopen();
@@ -157,7 +154,7 @@ public class CheatListActivityTest {
 		add("B", "02000000:02", 0);
 		click(list, 0);
 		back(list);
-		confirm();
+		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
 		mList.pause().stop().destroy();
 		mGame.restart().resume();
 
@@ -171,16 +168,7 @@ public class CheatListActivityTest {
 	// pauses while the list is in front.
 	private GbaCheatListActivity openCheatList() throws Exception {
 		mGame = SystemDriver.launch();
-		View button = ((GameActivity) mGame.get()).mView.getMenuButton();
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView menu = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (menu.getItemIdAtPosition(i) == R.id.menu_game_cheat) {
-				menu.performItemClick(null, i, R.id.menu_game_cheat);
-			}
-		}
+		SystemDriver.gameMenu((GameActivity) mGame.get(), R.id.menu_game_cheat);
 		mListIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		mGame.pause().stop();
 		mList = SystemDriver.start(mListIntent);
@@ -213,14 +201,7 @@ public class CheatListActivityTest {
 		ListView lv = rows(list);
 		shadowOf(Looper.getMainLooper()).idle();
 		lv.getChildAt(pos).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
-				items.performItemClick(null, i, i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		SystemDriver.pickContextItem(itemId);
 	}
 
 	private void click(GbaCheatListActivity list, int pos) {
@@ -232,11 +213,6 @@ public class CheatListActivityTest {
 	private void back(GbaCheatListActivity list) {
 		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

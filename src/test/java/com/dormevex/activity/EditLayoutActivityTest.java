@@ -49,7 +49,7 @@ public class EditLayoutActivityTest {
 		Rect a = layout.getItemRect(1);
 		touch(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		SettingActivityTest.pickContextItem(R.id.menu_editlayout_button_largest);
+		SystemDriver.pickContextItem(R.id.menu_editlayout_button_largest);
 		touch(MotionEvent.ACTION_UP, a.centerX(), a.centerY());
 		menu(R.id.menu_editlayout_items);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -88,7 +88,7 @@ public class EditLayoutActivityTest {
 		menu(R.id.menu_editlayout_fixed_screen);
 		drag(frame.left + 8, frame.top + 8, 0, 40);
 		menu(R.id.menu_editlayout_menu_button_size);
-		SettingActivityTest.pickContextItem(R.id.menu_editlayout_button_largest);
+		SystemDriver.pickContextItem(R.id.menu_editlayout_button_largest);
 		menu(R.id.menu_editlayout_save);
 
 		assertEquals("0", defaultPref(R.string.pref_key_vpad_size_portrait));
@@ -150,6 +150,6 @@ public class EditLayoutActivityTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-		SettingActivityTest.pickMenuItem(id);
+		SystemDriver.pickMenuItem(id);
 	}
 }

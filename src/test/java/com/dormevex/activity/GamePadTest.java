@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamePadTest {
@@ -69,8 +68,7 @@ public class GamePadTest {
 		assertEquals(0, shadowOf(devices).getNextStartedActivityForResult().intent.getIntExtra(GamePadKeyMapActivity.INTENT_SAVEID, -1));
 
 		contextItem(list, 0, R.id.menu_gamepad_device_delete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertNull(GamePadDevice.loadPreferences(app));
 		assertEquals(View.VISIBLE, empty.getVisibility());
 	}
@@ -139,32 +137,23 @@ public class GamePadTest {
 
 	@Test
 	public void mappedGamepadKeysAndFunctionsReachTheGame() throws Exception {
-		GamePadDevice device = new GamePadDevice(app);
-		device.setName("Pad");
-		device.setDeviceName("Default");
-		int[] keys = { KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_MODE, KeyEvent.KEYCODE_BUTTON_THUMBL,
-				KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R2 };
-		String[] buttons = { "A", "Menu", "ScreenShot", "QuickSave", "QuickLoad", "FastForward" };
-		for (GamePadDevice.Button b : device.getButtons()) {
-			int i = Arrays.asList(buttons).indexOf(b.name);
-			b.keyCode = i < 0 ? 0 : keys[i];
-		}
-		device.savePreferences(app);
+		SystemDriver.mapGamepad("A Menu ScreenShot QuickSave QuickLoad FastForward", KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_MODE,
+				KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R2);
 
 		ActivityController<?> controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap() != null, 5000));
-		int colour = game.mView.createScreenBitmap().getPixel(120, 80);
+		int colour = SystemDriver.cursor(game);
 
 		press(game, KeyEvent.KEYCODE_BUTTON_L1);
 		assertTrue(FileNameMan.getSaveStateFile(game, EmuEngine.getCurRomFile(), 8, 0).exists());
-		key(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap().getPixel(120, 80) != colour, 5000));
+		SystemDriver.gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) != colour, 5000));
 		// the first gamepad key hides the virtual pad
 		assertTrue(SystemDriver.idleUntil(() -> game.mHideVPad, 5000));
-		key(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
+		SystemDriver.gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A);
 		press(game, KeyEvent.KEYCODE_BUTTON_R1);
-		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap().getPixel(120, 80) == colour, 5000));
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) == colour, 5000));
 
 		press(game, KeyEvent.KEYCODE_BUTTON_R2);
 		assertEquals(game.mFFSpeed, game.mFrameStabilizer.getSpeed(), 0);
@@ -177,14 +166,8 @@ public class GamePadTest {
 	}
 
 	private static void press(Activity a, int keyCode) {
-		key(a, KeyEvent.ACTION_DOWN, keyCode);
-		key(a, KeyEvent.ACTION_UP, keyCode);
-	}
-
-	private static void key(Activity a, int action, int keyCode) {
-		long t = SystemClock.uptimeMillis();
-		a.dispatchKeyEvent(new KeyEvent(t, t, action, keyCode, 0, 0, PAD, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		SystemDriver.gamepad(a, KeyEvent.ACTION_DOWN, keyCode);
+		SystemDriver.gamepad(a, KeyEvent.ACTION_UP, keyCode);
 	}
 
 	/**
@@ -218,6 +201,6 @@ public class GamePadTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		SettingActivityTest.pickContextItem(id);
+		SystemDriver.pickContextItem(id);
 	}
 }

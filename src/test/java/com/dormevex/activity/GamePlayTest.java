@@ -6,19 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Rect;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormevex.audioengine.AudioEngine;
@@ -26,14 +21,12 @@ import com.dormevex.emu.R;
 import com.dormevex.engine.EmuEngine;
 import com.dormevex.fileutils.FileEx;
 import com.dormevex.utils.FileNameMan;
-import com.dormevex.utils.GamePadDevice;
 import com.dormevex.utils.PreferencesMan;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -74,17 +67,17 @@ public class GamePlayTest {
 	public void menuOpensFromThePadButtonAndFromBackWithoutTouchScreen() throws Exception {
 		ActivityController<?> controller = play();
 		GameActivity game = (GameActivity) controller.get();
-		openMenu(game);
+		SystemDriver.openGameMenu(game);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(menu.isShowing());
-		assertTrue(position(menu, R.id.menu_game_exit) >= 0);
+		assertTrue(SystemDriver.menuPosition(menu, R.id.menu_game_exit) >= 0);
 		menu.dismiss();
 
 		shadowOf(game.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false);
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(second != menu && second.isShowing());
-		assertTrue(position(second, R.id.menu_game_exit) >= 0);
+		assertTrue(SystemDriver.menuPosition(second, R.id.menu_game_exit) >= 0);
 		controller.pause().stop().destroy();
 	}
 
@@ -92,14 +85,14 @@ public class GamePlayTest {
 	public void resetAfterConfirmationKeepsAnUndoState() throws Exception {
 		ActivityController<?> controller = play();
 		GameActivity game = (GameActivity) controller.get();
-		int cursor = cursor(game);
-		touch(game, 1, MotionEvent.ACTION_DOWN);
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game) != cursor, 5000));
-		touch(game, 1, MotionEvent.ACTION_UP);
+		int cursor = SystemDriver.cursor(game);
+		SystemDriver.touch(game, 1, MotionEvent.ACTION_DOWN);
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) != cursor, 5000));
+		SystemDriver.touch(game, 1, MotionEvent.ACTION_UP);
 
-		menu(game, R.id.menu_game_reset);
-		clickButton(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game) == cursor, 5000));
+		SystemDriver.gameMenu(game, R.id.menu_game_reset);
+		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) == cursor, 5000));
 		assertTrue(FileNameMan.getUndoSaveStateFile(game, EmuEngine.getCurRomFile()).exists());
 		controller.pause().stop().destroy();
 	}
@@ -111,32 +104,32 @@ public class GamePlayTest {
 		GameActivity game = (GameActivity) controller.get();
 		assertArrayEquals(new int[] {44100, 2}, ShadowAudioEngine.sOpened);
 
-		menu(game, R.id.menu_game_fastforward);
+		SystemDriver.gameMenu(game, R.id.menu_game_fastforward);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(7, dialog.getListView().getCount());
 		shadowOf(dialog).clickOnItem(1);
 		assertEquals(0.5f, game.mFrameStabilizer.getSpeed(), 0);
 		assertEquals(2f, ShadowAudioEngine.sStretch, 0);
 		assertEquals(0.5f, PreferencesMan.getFloat(game, R.string.pref_key_other_ff_speed, 0), 0);
-		assertTrue(toastShows(game, "Speed: x0.5"));
+		assertEquals("Speed: x0.5", SystemDriver.gameToast(game));
 
 		// the pad's button toggles 1x and the saved speed
-		touch(game, 12, MotionEvent.ACTION_DOWN);
+		SystemDriver.touch(game, 12, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> game.mFrameStabilizer.getSpeed() == 1f, 5000));
 		assertEquals(1f, ShadowAudioEngine.sStretch, 0);
-		touch(game, 12, MotionEvent.ACTION_UP);
-		touch(game, 12, MotionEvent.ACTION_DOWN);
+		SystemDriver.touch(game, 12, MotionEvent.ACTION_UP);
+		SystemDriver.touch(game, 12, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> game.mFrameStabilizer.getSpeed() == 0.5f, 5000));
 		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void screenshotFromMenuAndGamepadKey() throws Exception {
-		mapGamepad("ScreenShot", KeyEvent.KEYCODE_BUTTON_L1);
+		SystemDriver.mapGamepad("ScreenShot", KeyEvent.KEYCODE_BUTTON_L1);
 		ActivityController<?> controller = play();
 		GameActivity game = (GameActivity) controller.get();
 
-		menu(game, R.id.menu_game_screenshot);
+		SystemDriver.gameMenu(game, R.id.menu_game_screenshot);
 		File dir = new File(Environment.getExternalStorageDirectory(), "screenshot");
 		File png = new File(dir, EmuEngine.getCurRomFile().getDisplayName() + ".png");
 		assertEquals("PNG", new String(Files.readAllBytes(png.toPath()), 1, 3));
@@ -146,19 +139,19 @@ public class GamePlayTest {
 		png.delete();
 		dir.delete();
 		dir.createNewFile();
-		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1);
-		gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1);
+		SystemDriver.gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L1);
+		SystemDriver.gamepad(game, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L1);
 		assertTrue(SystemDriver.idleUntil(() -> "The screenshot could not be saved.".equals(ShadowToast.getTextOfLatestToast()), 5000));
 		controller.pause().stop().destroy();
 	}
 
 	@Test
 	public void turboFromTheControllerDialogHoldsForTheGamepad() throws Exception {
-		mapGamepad("A", KeyEvent.KEYCODE_BUTTON_A);
+		SystemDriver.mapGamepad("A", KeyEvent.KEYCODE_BUTTON_A);
 		ActivityController<?> controller = play();
 		GameActivity game = (GameActivity) controller.get();
 
-		menu(game, R.id.menu_game_controller);
+		SystemDriver.gameMenu(game, R.id.menu_game_controller);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		controller.windowFocusChanged(false);
 		// hide the pad, turbo A, turbo B, toggle L/R: the core has L/R but no X/Y and no player 2
@@ -173,8 +166,8 @@ public class GamePlayTest {
 
 		// A held on the gamepad steps the colour again and again
 		HashSet<Integer> colours = new HashSet<Integer>();
-		gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-		assertTrue(SystemDriver.idleUntil(() -> colours.add(cursor(game)) && colours.size() > 3, 5000));
+		SystemDriver.gamepad(game, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
+		assertTrue(SystemDriver.idleUntil(() -> colours.add(SystemDriver.cursor(game)) && colours.size() > 3, 5000));
 		controller.pause().stop().destroy();
 	}
 
@@ -194,8 +187,7 @@ public class GamePlayTest {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().matches("Exit the game\\? Play time: \\d+:\\d\\d"));
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		SystemDriver.clickButton(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(game.isFinishing());
 		controller.pause().stop().destroy();
 		assertArrayEquals(before, Files.readAllBytes(auto.toPath()));
@@ -240,73 +232,5 @@ public class GamePlayTest {
 			}
 		}
 		assertEquals(orientation, game.getRequestedOrientation());
-	}
-
-	// A gamepad the user has set up: its system name is "Default" (device id 0).
-	private static void mapGamepad(String button, int keyCode) {
-		Context context = RuntimeEnvironment.getApplication();
-		GamePadDevice pad = new GamePadDevice(context);
-		pad.setName("Pad");
-		pad.setDeviceName("Default");
-		for (GamePadDevice.Button b : pad.getButtons()) {
-			if (b.name.equals(button)) {
-				b.keyCode = keyCode;
-			}
-		}
-		pad.savePreferences(context);
-	}
-
-	private static void gamepad(GameActivity game, int action, int keyCode) {
-		long now = SystemClock.uptimeMillis();
-		game.dispatchKeyEvent(new KeyEvent(now, now, action, keyCode, 0, 0, 0, 0));
-	}
-
-	private static int cursor(GameActivity game) {
-		return game.mView.createScreenBitmap().getPixel(120, 80);
-	}
-
-	private static void touch(GameActivity game, int item, int action) {
-		Rect a = game.mLayout.getItemRect(item);
-		game.mView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, a.exactCenterX(), a.exactCenterY(), 0));
-	}
-
-	// The pad's menu button, pressed and released.
-	private static void openMenu(GameActivity game) throws Exception {
-		View button = game.mView.getMenuButton();
-		assertTrue(SystemDriver.idleUntil(() -> !game.mPaused, 5000));
-		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-			button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void menu(GameActivity game, int itemId) throws Exception {
-		openMenu(game);
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = (ListView) shadowOf(menu).getView();
-		int position = position(menu, itemId);
-		list.performItemClick(list.getChildAt(position), position, itemId);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int position(AlertDialog menu, int itemId) {
-		ListView list = (ListView) shadowOf(menu).getView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == itemId) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static void clickButton(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static boolean toastShows(GameActivity game, String text) {
-		View root = game.findViewById(android.R.id.content).getRootView();
-		TextView message = root.findViewById(R.id.textMessage);
-		return message != null && text.equals(message.getText().toString());
 	}
 }

@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,7 +57,7 @@ public class GameStateTest {
 		FileEx rom = EmuEngine.getCurRomFile();
 		assertTrue(FileNameMan.getSaveStateFile(game, rom, 8, 2).exists());
 		assertTrue(FileNameMan.getSaveStateBitmapFile(game, rom, 8, 2).exists());
-		assertEquals(game.getString(R.string.msg_format_state_save), gameToast(game));
+		assertEquals(game.getString(R.string.msg_format_state_save), SystemDriver.gameToast(game));
 	}
 
 	@Test
@@ -71,9 +66,9 @@ public class GameStateTest {
 		GameActivity game = (GameActivity) controller.get();
 		running(game);
 		pick(controller, openStateList(controller, R.id.menu_game_save_state), 2);
-		int saved = cursor(game);
-		tap(game, 1, () -> cursor(game) != saved);
-		int changed = cursor(game);
+		int saved = SystemDriver.cursor(game);
+		tap(game, 1, () -> SystemDriver.cursor(game) != saved);
+		int changed = SystemDriver.cursor(game);
 
 		ActivityController<?> list = openStateList(controller, R.id.menu_game_load_state);
 		assertFalse(list.getIntent().getBooleanExtra("save", true));
@@ -81,17 +76,17 @@ public class GameStateTest {
 		((ListView) list.get().findViewById(R.id.statelist_listview)).performItemClick(null, 1, 1);
 		assertFalse(list.get().isFinishing());
 		pick(controller, list, 3);
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game) == saved, 5000));
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) == saved, 5000));
 		assertTrue(FileNameMan.getUndoSaveStateFile(game, EmuEngine.getCurRomFile()).exists());
 
 		pick(controller, openStateList(controller, R.id.menu_game_load_state), 0);
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game) == changed, 5000));
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) == changed, 5000));
 
 		FileEx slot3 = FileNameMan.getSaveStateFile(game, EmuEngine.getCurRomFile(), 8, 3);
 		Files.write(new File(slot3.getRawPath()).toPath(), new byte[] {1, 2, 3});
 		pick(controller, openStateList(controller, R.id.menu_game_load_state), 4);
 		assertEquals(String.format(game.getString(R.string.msg_format_state_load_error), game.getString(R.string.title_state_slot) + 4), ShadowToast.getTextOfLatestToast());
-		assertEquals(changed, cursor(game));
+		assertEquals(changed, SystemDriver.cursor(game));
 		running(game);
 	}
 
@@ -110,11 +105,9 @@ public class GameStateTest {
 		ListView view = list.get().findViewById(R.id.statelist_listview);
 		// row 1 is the quick slot (row 0 is Undo)
 		assertTrue(view.getChildAt(1).performLongClick());
-		ListView menu = findList(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
-		menu.performItemClick(null, 0, 0);
+		SystemDriver.pickContextItem(R.id.menu_statelist_delete);
 		assertFalse(state.exists());
 		assertFalse(bitmap.exists());
-		shadowOf(Looper.getMainLooper()).idle();
 		TextView time = view.getChildAt(1).findViewById(R.id.textView_state_time);
 		assertEquals(game.getString(R.string.title_state_empty), time.getText().toString());
 	}
@@ -125,11 +118,11 @@ public class GameStateTest {
 		GameActivity game = (GameActivity) controller.get();
 		running(game);
 
-		int saved = cursor(game);
+		int saved = SystemDriver.cursor(game);
 		tap(game, 10, () -> FileNameMan.getSaveStateFile(game, EmuEngine.getCurRomFile(), 8, 0).exists());
-		assertEquals(game.getString(R.string.msg_format_state_save), gameToast(game));
-		tap(game, 1, () -> cursor(game) != saved);
-		tap(game, 11, () -> cursor(game) == saved);
+		assertEquals(game.getString(R.string.msg_format_state_save), SystemDriver.gameToast(game));
+		tap(game, 1, () -> SystemDriver.cursor(game) != saved);
+		tap(game, 11, () -> SystemDriver.cursor(game) == saved);
 	}
 
 	@Test
@@ -137,23 +130,23 @@ public class GameStateTest {
 		controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		running(game);
-		int start = cursor(game);
-		tap(game, 1, () -> cursor(game) != start);
-		int first = cursor(game);
+		int start = SystemDriver.cursor(game);
+		tap(game, 1, () -> SystemDriver.cursor(game) != start);
+		int first = SystemDriver.cursor(game);
 		controller.windowFocusChanged(false);
 		FileEx auto = FileNameMan.getAutoSaveStateFile(game, EmuEngine.getCurRomFile(), 8);
 		assertTrue(auto.exists());
 		controller.pause().stop().destroy();
 
 		GameActivity game2 = (GameActivity) (controller = SystemDriver.launch()).get();
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game2) == first, 5000));
-		tap(game2, 1, () -> cursor(game2) != first);
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game2) == first, 5000));
+		tap(game2, 1, () -> SystemDriver.cursor(game2) != first);
 		controller.pause().stop().destroy();
 
 		// without x.jga the copy that the last open kept (x.jga0) is loaded
 		assertTrue(auto.delete());
 		GameActivity game3 = (GameActivity) (controller = SystemDriver.launch()).get();
-		assertTrue(SystemDriver.idleUntil(() -> cursor(game3) == first, 5000));
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game3) == first, 5000));
 	}
 
 	@Test
@@ -172,17 +165,11 @@ public class GameStateTest {
 		assertArrayEquals(new byte[] {1, 10, 20, 4}, Files.readAllBytes(new File(save.getRawPath()).toPath()));
 	}
 
-	private static int cursor(GameActivity game) {
-		return game.mView.createScreenBitmap().getPixel(120, 80);
-	}
-
 	// A finger on the pad item of the layout until the result shows
 	private static void tap(GameActivity game, int item, BooleanSupplier result) throws Exception {
-		Rect r = game.mLayout.getItemRect(item);
-		long t = SystemClock.uptimeMillis();
-		game.mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		SystemDriver.touch(game, item, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(result, 5000));
-		game.mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+		SystemDriver.touch(game, item, MotionEvent.ACTION_UP);
 	}
 
 	private static void running(GameActivity game) throws Exception {
@@ -190,19 +177,13 @@ public class GameStateTest {
 		assertTrue(SystemDriver.idleUntil(() -> EmuEngine.getTotalFrames() > frames + 5, 5000));
 	}
 
-	// Opens the game menu from the pad's menu button message (the menu takes the window focus)
-	// and picks the item; the game goes to the background while the state list is in front.
+	// Opens the game menu from the pad's menu button (the menu takes the window focus) and picks
+	// the item; the game goes to the background while the state list is in front.
 	private static ActivityController<?> openStateList(ActivityController<?> controller, int itemId) throws Exception {
 		GameActivity game = (GameActivity) controller.get();
-		game.mHandler.sendEmptyMessage(104);
-		shadowOf(Looper.getMainLooper()).idle();
+		SystemDriver.openGameMenu(game);
 		controller.windowFocusChanged(false);
-		ListView menu = findList(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
-		for (int i = 0; i < menu.getCount(); i++) {
-			if (menu.getAdapter().getItemId(i) == itemId) {
-				menu.performItemClick(null, i, itemId);
-			}
-		}
+		SystemDriver.pickMenuItem(itemId);
 		Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
 		controller.pause();
 		ActivityController<?> list = SystemDriver.start(intent);
@@ -221,25 +202,5 @@ public class GameStateTest {
 		shadowOf((Activity) controller.get()).receiveResult(list.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 		controller.resume().windowFocusChanged(true);
 		list.stop().destroy();
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((ViewGroup) v).getChildAt(i));
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static String gameToast(GameActivity game) {
-		TextView t = game.getWindow().getDecorView().findViewById(R.id.textMessage);
-		return t == null ? null : t.getText().toString();
 	}
 }

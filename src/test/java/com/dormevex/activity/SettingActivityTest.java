@@ -8,21 +8,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.MenuItem;
 import android.view.WindowManager;
-import android.widget.Adapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -44,10 +38,8 @@ public class SettingActivityTest {
 	public void gameMenuSettingsReachTheGameWhenItResumes() throws Exception {
 		ActivityController<?> controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
-		assertTrue(SystemDriver.idleUntil(() -> !game.mPaused, 5000));
 
-		tap(game.mView.getMenuButton());
-		pickMenuItem(R.id.menu_game_preferences);
+		SystemDriver.gameMenu(game, R.id.menu_game_preferences);
 		ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(SettingActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(GameActivity.REQ_CODE_PREFERENCES, started.requestCode);
@@ -117,40 +109,5 @@ public class SettingActivityTest {
 		ListPreference pref = (ListPreference) f.findPreference(f.getString(keyId));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pref.findIndexOfValue(value));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Picks an item of the app's MenuDialog. */
-	static void pickMenuItem(int id) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = (ListView) shadowOf(dialog).getView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == id) {
-				list.performItemClick(null, i, id);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail();
-	}
-
-	/** Picks an item of a context menu. */
-	static void pickContextItem(int id) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter adapter = shadowOf(d).getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((MenuItem) adapter.getItem(i)).getItemId() == id) {
-				shadowOf(d).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail();
 	}
 }

@@ -2,13 +2,8 @@ package com.dormevex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -20,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -37,10 +31,9 @@ public class StartTest {
 
 		// A finger on the pad's A button: the core steps the background colour, and the cursor
 		// block in the middle of the picture is drawn in its inverse.
-		int cursor = game.mView.createScreenBitmap().getPixel(120, 80);
-		Rect a = game.mLayout.getItemRect(1);
-		game.mView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, a.exactCenterX(), a.exactCenterY(), 0));
-		assertTrue(SystemDriver.idleUntil(() -> game.mView.createScreenBitmap().getPixel(120, 80) != cursor, 5000));
+		int cursor = SystemDriver.cursor(game);
+		SystemDriver.touch(game, 1, MotionEvent.ACTION_DOWN);
+		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) != cursor, 5000));
 		controller.pause().stop().destroy();
 	}
 
@@ -52,9 +45,7 @@ public class StartTest {
 
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(game.isFinishing());
 		controller.pause().stop().destroy();
 

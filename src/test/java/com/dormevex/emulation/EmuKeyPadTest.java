@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import com.dormevex.activity.SystemDriver;
 import com.dormevex.utils.GamePadDevice;
 
 import org.junit.Test;
@@ -26,17 +27,7 @@ public class EmuKeyPadTest {
 	@Test
 	public void turboButtonAlternatesAndFunctionKeySendsOneMessage() {
 		Context context = RuntimeEnvironment.getApplication();
-		GamePadDevice pad = new GamePadDevice(context);
-		pad.setDeviceName("Default");
-		for (GamePadDevice.Button b : pad.getButtons()) {
-			if (b.name.equals("TurboA")) {
-				b.keyCode = KeyEvent.KEYCODE_BUTTON_X;
-			}
-			else if (b.name.equals("Menu")) {
-				b.keyCode = KeyEvent.KEYCODE_BUTTON_MODE;
-			}
-		}
-		pad.savePreferences(context);
+		GamePadDevice pad = SystemDriver.mapGamepad("TurboA Menu", KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_MODE);
 		ArrayList<Integer> messages = new ArrayList<Integer>();
 		EmuKeyPad keyPad = new EmuKeyPad(context, new Handler(Looper.getMainLooper()) {
 			@Override
