@@ -1041,7 +1041,6 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		}
 		else {
 			pauseEmulation();
-			saveAutoState();
 		}
 	}
 

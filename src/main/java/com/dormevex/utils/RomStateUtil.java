@@ -24,14 +24,12 @@ public class RomStateUtil {
 		FileNameMan.copySaveFileToTempSaveDir(context, file, romType);
 
 		// GameActivity saves the auto state on every pause, so the set found now is kept as the
-		// previous set (x.jga0 ...). Missing files leave the older previous file in place, which
-		// loadAutoState falls back to.
+		// previous set (x.jga0 ...). A missing file also removes its old previous copy, so that
+		// deleted data does not come back.
 		ArrayList<FileEx> autoList = FileNameMan.getAutoSaveStateFileList(context, file, romType);
 		ArrayList<FileEx> prevList = FileNameMan.getPrevAutoSaveStateFileList(context, file, romType);
 		for (int i = 0; i < autoList.size(); i++) {
-			if (autoList.get(i).exists()) {
-				FileEx.copyFile(autoList.get(i), prevList.get(i));
-			}
+			FileEx.copyFile(autoList.get(i), prevList.get(i));
 		}
 	}
 

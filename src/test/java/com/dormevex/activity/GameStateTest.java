@@ -126,27 +126,28 @@ public class GameStateTest {
 	}
 
 	@Test
-	public void autoStateWrittenOnFocusLossAndLoadedOnOpenWithPreviousCopy() throws Exception {
+	public void autoStateWrittenOnPauseLoadedOnOpenAndGoneAfterDeleteData() throws Exception {
 		controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		running(game);
 		int start = SystemDriver.cursor(game);
 		tap(game, 1, () -> SystemDriver.cursor(game) != start);
 		int first = SystemDriver.cursor(game);
-		controller.windowFocusChanged(false);
-		FileEx auto = FileNameMan.getAutoSaveStateFile(game, EmuEngine.getCurRomFile(), 8);
-		assertTrue(auto.exists());
-		controller.pause().stop().destroy();
+		controller.pause();
+		assertTrue(FileNameMan.getAutoSaveStateFile(game, EmuEngine.getCurRomFile(), 8).exists());
+		controller.stop().destroy();
 
 		GameActivity game2 = (GameActivity) (controller = SystemDriver.launch()).get();
 		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game2) == first, 5000));
-		tap(game2, 1, () -> SystemDriver.cursor(game2) != first);
 		controller.pause().stop().destroy();
 
-		// without x.jga the copy that the last open kept (x.jga0) is loaded
-		assertTrue(auto.delete());
-		GameActivity game3 = (GameActivity) (controller = SystemDriver.launch()).get();
-		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game3) == first, 5000));
+		// Delete data of the auto state in the list: the game that the list starts next begins fresh
+		RomListActivity list = RomListActivityTest.open();
+		RomListActivityTest.choose(list, "rom", R.id.menu_romlistctx_del_data, 0);
+		assertTrue(SystemDriver.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null, 5000));
+		GameActivity game3 = (GameActivity) (controller = SystemDriver.start(shadowOf(list).getNextStartedActivity())).get();
+		running(game3);
+		assertEquals(start, SystemDriver.cursor(game3));
 	}
 
 	@Test

@@ -382,7 +382,7 @@ public class RomListActivityTest {
 		throw new AssertionError("no context menu item " + itemId);
 	}
 
-	private static void choose(RomListActivity a, String name, int itemId, int choice) {
+	public static void choose(RomListActivity a, String name, int itemId, int choice) {
 		ctx(a, name, itemId);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
