@@ -421,13 +421,16 @@ public class RomListPreferences {
 
 		boolean favorite = isFavorites(context, oldFileEx);
 		removeFromFavorites(context, oldFileEx);
-		// The new path is added to history even if the old one was not in it.
+		// The new path goes into favorites and history only where the old one was.
 		if (favorite) {
 			addToFavorites(context, newFileEx, romType);
 		}
 
+		boolean history = getHistoryPreferences(context).contains(oldFileEx.getRawPath());
 		removeFromHistroy(context, oldFileEx);
-		addToHistory(context, newFileEx, romType);
+		if (history) {
+			addToHistory(context, newFileEx, romType);
+		}
 	}
 
 

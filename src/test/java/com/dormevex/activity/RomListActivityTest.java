@@ -55,6 +55,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -209,7 +210,7 @@ public class RomListActivityTest {
 	}
 
 	@Test
-	public void renameMovesTheRomWithItsDataAndKeepsItsFavoriteState() throws Exception {
+	public void renameMovesTheRomWithItsDataAndKeepsItsFavoriteAndHistoryState() throws Exception {
 		rom(RuntimeEnvironment.getApplication(), "games/Alpha.gba");
 		RomListActivity a = open();
 		File taken = dataFiles(a, "games/Taken.gba").get(6);
@@ -230,11 +231,16 @@ public class RomListActivityTest {
 		}
 		FileEx gamma = FileEx.fromPath(a, file(a, "games/Gamma.gba").getPath());
 		assertFalse(RomListPreferences.isFavorites(a, gamma));
+		// never played: the new name is not put into history either
+		assertTrue(keys(a, "romlist_history").isEmpty());
 
 		ctx(a, "Gamma", R.id.menu_romlistctx_favorites);
+		RomListPreferences.addToHistory(a, gamma, 8);
 		rename(a, "Gamma", "Delta");
-		assertTrue(RomListPreferences.isFavorites(a, FileEx.fromPath(a, file(a, "games/Delta.gba").getPath())));
+		String delta = file(a, "games/Delta.gba").getPath();
+		assertTrue(RomListPreferences.isFavorites(a, FileEx.fromPath(a, delta)));
 		assertFalse(RomListPreferences.isFavorites(a, gamma));
+		assertEquals(Collections.singleton(delta), keys(a, "romlist_history"));
 	}
 
 	@Test
