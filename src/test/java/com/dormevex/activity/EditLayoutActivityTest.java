@@ -43,9 +43,10 @@ public class EditLayoutActivityTest {
 	public void dragResizeSizeMenuItemsAndFrameSizeAreSavedAndTheGameUsesThem() throws Exception {
 		open();
 		Rect dpad = layout.getItemRect(0);
-		drag(dpad.centerX(), dpad.centerY(), 40, -40);
+		// within the lower half, whose items the game places from the bottom edge
+		drag(dpad.centerX(), dpad.centerY(), 40, 40);
 		// the moved d-pad is still selected: its resize handle sits at its top right corner
-		drag(dpad.right + 40 + 20, dpad.top - 40 - 20, 16, 0);
+		drag(dpad.right + 40 + 20, dpad.top + 40 - 20, 16, 0);
 		Rect a = layout.getItemRect(1);
 		touch(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
@@ -58,7 +59,8 @@ public class EditLayoutActivityTest {
 		menu(R.id.menu_editlayout_save);
 		assertTrue(editor.get().isFinishing());
 
-		assertEquals(new Rect(dpad.left + 40, dpad.top - 40 - 16, dpad.right + 40 + 16, dpad.bottom - 40), savedRect(0));
+		Rect moved = new Rect(dpad.left + 40, dpad.top + 40 - 16, dpad.right + 40 + 16, dpad.bottom + 40);
+		assertEquals(moved, savedRect(0));
 		// the largest button size is 80 px at this density (64 px for normal)
 		assertEquals(80, savedRect(1).width());
 		assertFalse(saved.getBoolean("quicksave_enabled", true));
@@ -68,8 +70,8 @@ public class EditLayoutActivityTest {
 		ActivityController<?> controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		assertTrue(SystemDriver.idleUntil(() -> game.mThread.isStarted(), 5000));
-		assertEquals(dpad.width() + 16, game.mLayout.getItemRect(0).width());
-		assertEquals(dpad.left + 40, game.mLayout.getItemRect(0).left);
+		// the editor's frame is the game's frame, so the item stands where it was put
+		assertEquals(moved, game.mLayout.getItemRect(0));
 		assertEquals(80, game.mLayout.getItemRect(1).width());
 		assertFalse(game.mLayout.isItemEnabled(10));
 		assertEquals(240, game.mLayout.getItemRect(9).width());
