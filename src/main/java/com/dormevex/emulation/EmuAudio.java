@@ -385,7 +385,7 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
 		}
 		@Override
 		public boolean isNative() {
-			return false;
+			return true;
 		}
 
 		@Override
@@ -557,7 +557,7 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
 
 		@Override
 		public boolean isNative() {
-			return true;
+			return false;
 		}
 		@Override
 		public void pause() {
@@ -568,8 +568,9 @@ public class EmuAudio implements AudioManager.OnAudioFocusChangeListener {
 		@Override
 		public void reset() {
 			if (mAudioTrack != null) {
-				mAudioTrack.flush();
+				// A playing track ignores flush, so it is paused first.
 				mAudioTrack.pause();
+				mAudioTrack.flush();
 			}
 		}
 		@Override

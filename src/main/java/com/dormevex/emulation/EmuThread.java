@@ -13,7 +13,7 @@ public class EmuThread {
 	private Callback mCallback = null;
 	private Thread mThread = null;
 	private Runnable mRunnable = null;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private boolean mPause = false;
 	private boolean mRequestPause = false;
 
@@ -90,7 +90,9 @@ public class EmuThread {
 		try {
 			mThread.join();
 		} catch (Exception e) {
-
+			// The worker may still run, so the thread is kept and a later stop waits again.
+			Thread.currentThread().interrupt();
+			return;
 		}
 		mThread = null;
 		mRunnable = null;

@@ -126,7 +126,10 @@ public class EmuVirtualPad{
 			// Scales each side up to a power of two (minimum 2). mRectSrc is taken from this
 			// scaled bitmap, so crop rectangles use scaled pixels.
 			final Bitmap bitmap = Bitmap.createScaledBitmap( bitmapOrg, getSizeForTex( bitmapOrg.getWidth() ), getSizeForTex( bitmapOrg.getHeight() ), true );
-			bitmapOrg.recycle();
+			// At the same size the scaled bitmap is the source itself, which must stay.
+			if ( bitmap != bitmapOrg ){
+				bitmapOrg.recycle();
+			}
 			
 			return bitmap;
 		}
@@ -1125,7 +1128,7 @@ public class EmuVirtualPad{
 	 * used here. Always returns true, so the caller treats every touch as consumed.
 	 */
 	public boolean onTouchEvent( int displayWidth, int displayHeight, MotionEvent event ){
-		final int count = event.getPointerCount();
+		int count = event.getPointerCount();
 		int  action = event.getAction() & MotionEvent.ACTION_MASK;
 
 		// Index of the pointer that is lifting by this event. It is left out of the collected
@@ -1139,6 +1142,11 @@ public class EmuVirtualPad{
 
 		case MotionEvent.ACTION_POINTER_UP:
 			ex = event.getActionIndex();
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// The gesture is over: no point stays collected.
+			count = 0;
 			break;
 
 		default:
@@ -1162,13 +1170,15 @@ public class EmuVirtualPad{
 				y = (int)event.getY( i );
 
 				// 以下については個別対応している関係上、要求されたactionをそのまま伝えたくない場合がある
-				if ( mButtonSave.onTouchEvent( action, i, x, y ) ){
+				// The event's action belongs to its action pointer; the others only moved.
+				int act = ( i == event.getActionIndex() ) ? action : MotionEvent.ACTION_MOVE;
+				if ( mButtonSave.onTouchEvent( act, i, x, y ) ){
 					continue;
 				}
-				if ( mButtonLoad.onTouchEvent( action, i, x, y ) ){
+				if ( mButtonLoad.onTouchEvent( act, i, x, y ) ){
 					continue;
 				}
-				if ( mButtonFastForward.onTouchEvent( action, i, x, y ) ){
+				if ( mButtonFastForward.onTouchEvent( act, i, x, y ) ){
 					continue;
 				}
 

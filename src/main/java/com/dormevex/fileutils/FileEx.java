@@ -231,7 +231,9 @@ public abstract class FileEx implements Comparable<FileEx> {
         if (index == path.length() - 1) {
             String temp = path.substring(0, path.length() - 1);
             index = temp.lastIndexOf('/');
-            ++index;
+            if (-1 != index) {
+                ++index;
+            }
         }
 
         if (-1 == index) {

@@ -192,13 +192,15 @@ class RawFileEx extends FileEx {
 
     @Override
     public FileEx getParent() {
-        // getParentFile() is null at the root, so calling this on "/" throws.
-        return new RawFileEx(mContext, mFile.getParentFile().getPath());
+        // The root has no parent, so this gives null there.
+        File parent = mFile.getParentFile();
+        return parent == null ? null : new RawFileEx(mContext, parent.getPath());
     }
 
     @Override
     public Uri getParentUri() {
-        return Uri.fromFile(mFile.getParentFile());
+        File parent = mFile.getParentFile();
+        return parent == null ? null : Uri.fromFile(parent);
     }
 
     @Override

@@ -650,8 +650,7 @@ public class DefaultLayout {
                     rects[i].offsetTo(rects[i].left, rects[i].top - bottomOffset - bottomGap);
                 }
             } else if (top < 0) {
-                // topOffset equals -top, so this adds zero and the rect does not move.
-                rects[i].offsetTo(rects[i].left, rects[i].top + topOffset + top);
+                rects[i].offsetTo(rects[i].left, rects[i].top + topOffset);
             } else if (bottom > screenHeight) {
                 rects[i].offsetTo(rects[i].left, rects[i].top - bottomOffset - bottomGap);
             }
@@ -695,8 +694,7 @@ public class DefaultLayout {
                     rects[i].offsetTo(rects[i].left - rightOffset - rightGap, rects[i].top);
                 }
             } else if (left < 0) {
-                // leftOffset equals -left, so this adds zero and the rect does not move.
-                rects[i].offsetTo(rects[i].left + leftOffset + left, rects[i].top);
+                rects[i].offsetTo(rects[i].left + leftOffset, rects[i].top);
             } else if (right > screenWidth) {
                 rects[i].offsetTo(rects[i].left - rightOffset - rightGap, rects[i].top);
             }

@@ -51,9 +51,10 @@ public class AsyncLoadTask {
                 mResult = mCallback.onTask(mObj);
                 mLoading = false;
                 // The main handler is null once destroy ran, so a task that finishes after
-                // cancellation posts nothing.
-                if(mMainHandler != null && !mCancel) {
-                    mMainHandler.post(runnablePost);
+                // cancellation posts nothing. It is read once, as destroy may clear it meanwhile.
+                Handler mainHandler = mMainHandler;
+                if(mainHandler != null && !mCancel) {
+                    mainHandler.post(runnablePost);
                 }
             }
         };
@@ -153,6 +154,7 @@ public class AsyncLoadTask {
                 thread.destroy();
                 mWorkingThreads.remove(thread);
                 mIdleThreads.add(new TaskThread(mContext));
+                postThread();
                 break;
             }
         }

@@ -287,7 +287,9 @@ public class FileNameMan {
      * create .nomedia is swallowed so the folders are still made.
      */
     private static void makeDirs(Context context, int romType){
-        FileEx dataDir =  FileEx.fromUri(context, getDataDirUri(context));
+        Uri dataDirUri = getDataDirUri(context);
+        if(dataDirUri == null) return;
+        FileEx dataDir =  FileEx.fromUri(context, dataDirUri);
         if(!dataDir.exists()){
             dataDir.createDirectory();
         }

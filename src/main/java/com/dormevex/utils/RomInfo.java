@@ -65,9 +65,8 @@ public class RomInfo {
 			target.clear();
 			target.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), 0, 0, 0);
 
-			// Dividing by 86400000 ms assumes a 24-hour day; across a daylight-saving change the
-			// difference is an hour short and truncation can give one day fewer.
-			int ret = (int)((today.getTimeInMillis() - target.getTimeInMillis()) / (24 * 60 * 60 * 1000));
+			// Rounded, as a daylight-saving change makes the difference an hour off whole days.
+			int ret = (int)Math.round((today.getTimeInMillis() - target.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
 			return ret;
 		}
 
@@ -444,9 +443,11 @@ public class RomInfo {
 			break;
 		}
 
-		// Only the shown list is sorted; after the search is cleared mAllItems keeps its earlier
-		// order.
+		// The full list is sorted too, so it keeps the order after the search is cleared.
 		Collections.sort(mCurrentItems, mIndexer);
+		if (mCurrentItems != mAllItems) {
+			Collections.sort(mAllItems, mIndexer);
+		}
 
 		mIndexer.buildSectionIndex();
 	}

@@ -192,10 +192,10 @@ public class RomListPreferences {
 					if (!init.getName().equals(cmp.getName())) {
 						break;	// 違うファイル名に変わったら抜ける
 					}
-					// After a size mismatch the rest of the same-name run is not compared with
-					// this file.
+					// A size mismatch skips only this file; the rest of the same-name run is
+					// still compared.
 					if (init.length() != cmp.length()) {
-						break;	// ファイルサイズが違う場合も抜ける
+						continue;
 					}
 
 					// After removing, j is stepped back so the next element, now at index j, is

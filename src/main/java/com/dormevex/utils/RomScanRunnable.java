@@ -24,7 +24,7 @@ public class RomScanRunnable implements Runnable {
 	/**
 	 * Read by the scanning thread and set from outside; checked between files and directories.
 	 */
-	public boolean	mCancel = false;	// キャンセルするとtrue
+	public volatile boolean	mCancel = false;	// キャンセルするとtrue
 	public String	mSearchPath = "";	// 検索パスの表示用
 
 	private Context mContext = null;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
@@ -123,6 +124,23 @@ public class GameStateTest {
 		assertEquals(game.getString(R.string.msg_format_state_save), SystemDriver.gameToast(game));
 		tap(game, 1, () -> SystemDriver.cursor(game) != saved);
 		tap(game, 11, () -> SystemDriver.cursor(game) == saved);
+
+		// a second finger going down elsewhere does not press the held quick save again
+		FileEx quick = FileNameMan.getSaveStateFile(game, EmuEngine.getCurRomFile(), 8, 0);
+		SystemDriver.touch(game, 10, MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(new File(quick.getRawPath()).delete());
+		Rect save = game.mLayout.getItemRect(10), a = game.mLayout.getItemRect(1);
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		at[0].x = save.exactCenterX();
+		at[0].y = save.exactCenterY();
+		at[1].x = a.exactCenterX();
+		at[1].y = a.exactCenterY();
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[1].id = 1;
+		game.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(quick.exists());
 	}
 
 	@Test
