@@ -719,9 +719,12 @@ public class EditLayoutActivity extends BaseActivity
             }
 
             this.mSelectedItem.setDragMode( LayoutItem.DRAG_MODE_NONE );
-            // After a drag, the handle is placed again on the side with the most room, which may
-            // differ from where it started.
-            this.mSelectedItem.updateHandleRect();
+            // After a drag, the handle of a resizable item is placed again on the side with the
+            // most room, which may differ from where it started.
+            if( this.mSelectedItem.mResizable )
+            {
+                this.mSelectedItem.updateHandleRect();
+            }
 
             invalidate();
         }

@@ -91,8 +91,10 @@ public class GamePadKeyDetectActivity extends BaseActivity
 		}
 		mPosition = getIntent().getIntExtra(INTENT_POSITION, -1);
 		mMoga = getIntent().getBooleanExtra(INTENT_MOGA, false);
-		// This value may be null, unlike the device name above. isSameDevice calls isEmpty on it.
 		mDeviceDescriptor = getIntent().getStringExtra(INTENT_DESCRIPTOR);
+		if (mDeviceDescriptor == null) {
+			mDeviceDescriptor = "";
+		}
 
 		mTextViewMsg = (TextView) findViewById(R.id.textView_gamepad_keydetect_msg);
 		updateMessage();
@@ -103,6 +105,7 @@ public class GamePadKeyDetectActivity extends BaseActivity
 	public void onDestroy() {
 		super.onDestroy();
 
+		mHandler.removeCallbacksAndMessages(null);
 		mMogaHelper.uninit();
 	}
 

@@ -15,6 +15,10 @@ public class LoadGameWhenPermitted implements Runnable {
 	
 	@Override
 	public void run() {
+		// A screen that was left launches nothing and stops retrying.
+		if (activity.isDestroyed()) {
+			return;
+		}
 		if (activity.checkStoragePermission()) {
 			activity.loadGame();
 			return;

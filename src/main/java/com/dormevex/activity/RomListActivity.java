@@ -176,7 +176,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		boolean result = false;
 		try {
-			file.openInputStream();
+			file.openInputStream().close();
 			result = true;
 		} catch (Exception e) {
 		}
@@ -1032,12 +1032,12 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 			return;
 		}
 		if (AdUtils.isAdConsentRequired()) {
-			new DialogInterface.OnDismissListener() {
+			AdUtils.showAdConsentForm(this, new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface iface) {
 					startGame(item, autoLoad);
 				}
-			};
+			});
 			return;
 		}
 		// Data directories must exist before the save file is imported into them.

@@ -137,8 +137,7 @@ public class AdUtils {
 		// 機内モードもしくは通信接続NG
 		boolean isAirPlanMode = isAirPlaneMode(context);
 		boolean isConnected = isNetworkConnected(context);
-		// Restriction needs both airplane mode on and no connection.
-		return isAirPlanMode && !isConnected;
+		return isAirPlanMode || !isConnected;
 	}
 
 	public static void showAdConsentForm(Activity activity, DialogInterface.OnDismissListener listener) {

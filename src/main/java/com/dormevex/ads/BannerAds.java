@@ -42,6 +42,7 @@ public class BannerAds extends BaseAd {
 				super.onAdFailedToLoad(loadAdError);
 				// Clearing mBusy lets a later loadAd retry.
 				BannerAds.this.mBusy = false;
+				BannerAds.this.onAdFailedToLoad(loadAdError);
 			}
 
 			@Override
@@ -50,6 +51,7 @@ public class BannerAds extends BaseAd {
 				BannerAds.this.mBusy = false;
 				// Once loaded, later loads are skipped; the view refreshes itself.
 				BannerAds.this.mLoaded = true;
+				BannerAds.this.onAdLoaded();
 			}
 		});
 
@@ -84,9 +86,9 @@ public class BannerAds extends BaseAd {
 
 	private AdSize getAdSize() {
 		int viewWidth = mAdFrame.getWidth();
-		int viewHeight = mAdFrame.getHeight();
-		// Before layout the size is 0, so null makes loadInternal wait for a later call.
-		if (viewWidth == 0 || viewHeight == 0) {
+		// Before layout the width is 0, so null makes loadInternal wait for a later call. The
+		// height stays 0 until the ad has a size, so it is not waited for.
+		if (viewWidth == 0) {
 			return null;
 		}
 

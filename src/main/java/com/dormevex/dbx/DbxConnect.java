@@ -165,8 +165,7 @@ public class DbxConnect {
 	public static boolean showPreferences(Activity activity, 
 			int req_code) {
 		if (isDbxSyncInstalled(activity)) {
-			showPreferencesInternal(activity, req_code);
-			return true;
+			return showPreferencesInternal(activity, req_code);
 		} else {
 			showMarketInternal(activity);
 			return false;

@@ -199,13 +199,13 @@ public class DirGrantMan {
 
     /**
      * Shared by both dialog builders so only one grant dialog is on screen at a time; cleared in
-     * each dialog's dismiss listener.
+     * each dialog's dismiss listener, and passed over once its activity is destroyed.
      */
     private static Dialog mDialog = null;
     public static void showCreateDataDirDocumentTree(Activity activity, String alias, int nCmdRequest)
     {
         // A dialog already showing means this request is dropped, not queued.
-        if( mDialog != null )
+        if( mDialog != null  &&  !mDialog.getOwnerActivity().isDestroyed() )
             return;
 
         LinearLayout layout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.dialog_grant_dir, null);
@@ -254,6 +254,7 @@ public class DirGrantMan {
             }
         });
         mDialog = builder.show();
+        mDialog.setOwnerActivity(activity);
     }
 
     public static void showOpenDataDirDocumentTree(Activity activity, String alias, int nCmdRequest)
@@ -286,7 +287,7 @@ public class DirGrantMan {
      */
     public static void showOpenDocumentTree(Activity activity, String title, String title_msg, int title_image_id, Uri initial_uri, int nCmdRequest)
     {
-        if( mDialog != null )
+        if( mDialog != null  &&  !mDialog.getOwnerActivity().isDestroyed() )
             return;
         LinearLayout layout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.dialog_grant_dir, null);
 
@@ -328,5 +329,6 @@ public class DirGrantMan {
             }
         });
         mDialog = builder.show();
+        mDialog.setOwnerActivity(activity);
     }
 }

@@ -139,9 +139,8 @@ public class DirSelectDialog {
 						mFileArray.add(fileName);
 					}
 				}
-				// ".." is sorted along with the directory names, so it stays first only when it
-				// sorts before them.
-				Collections.sort(mFileArray, mComparator);
+				// Only the names after ".." are sorted, so it stays first.
+				Collections.sort(mFileArray.subList(mFileArray.indexOf(PARENT_DIR_NAME) + 1, mFileArray.size()), mComparator);
 			} catch (Exception e) {
 			}
 			// Uses the outer mAdapter, which is this instance once initDirList has assigned it.

@@ -93,8 +93,7 @@ public class InfoViews {
 	}
 
 	public void onDestroy(Context context) {
-		// Pending clock messages are not removed here, so the update loop keeps running after
-		// destroy.
+		mHandler.removeCallbacksAndMessages(null);
 		context.unregisterReceiver(mBroadcastReceiver);
 	}
 

@@ -67,6 +67,17 @@ public class EditLayoutActivityTest {
 		assertEquals(1.0f, saved.getFloat("game_screen_scale", 0), 0);
 		editor.pause().stop().destroy();
 
+		// a tap on the game frame gives it no resize handle: A, below its corner on the side
+		// with more room, still drags
+		open();
+		Rect frame = layout.getItemRect(9);
+		Rect a2 = new Rect(layout.getItemRect(1));
+		drag(frame.centerX(), frame.centerY(), 0, 0);
+		drag(frame.right + 10, frame.bottom + 10, 0, 40);
+		menu(R.id.menu_editlayout_save);
+		assertEquals(a2.top + 40, savedRect(1).top);
+		editor.pause().stop().destroy();
+
 		ActivityController<?> controller = SystemDriver.launch();
 		GameActivity game = (GameActivity) controller.get();
 		assertTrue(SystemDriver.idleUntil(() -> game.mThread.isStarted(), 5000));

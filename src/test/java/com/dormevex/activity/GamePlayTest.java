@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +90,8 @@ public class GamePlayTest {
 		int cursor = SystemDriver.cursor(game);
 		SystemDriver.touch(game, 1, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) != cursor, 5000));
-		SystemDriver.touch(game, 1, MotionEvent.ACTION_UP);
+		// the system cancels the touch: A is let go, so the reset game does not see it pressed
+		SystemDriver.touch(game, 1, MotionEvent.ACTION_CANCEL);
 
 		SystemDriver.gameMenu(game, R.id.menu_game_reset);
 		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
@@ -212,6 +215,18 @@ public class GamePlayTest {
 		controller.resume();
 		assertScreen(game, false, 0, View.INVISIBLE, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		controller.pause().stop().destroy();
+		// the clock no longer ticks once the game screen is gone
+		for (int i = 0; i < game.mFrame.getChildCount(); i++) {
+			if (game.mFrame.getChildAt(i) instanceof TextView) {
+				((TextView) game.mFrame.getChildAt(i)).setText("gone");
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		for (int i = 0; i < game.mFrame.getChildCount(); i++) {
+			if (game.mFrame.getChildAt(i) instanceof TextView) {
+				assertEquals("gone", ((TextView) game.mFrame.getChildAt(i)).getText().toString());
+			}
+		}
 	}
 
 	// The launcher's start, until the game shows its first frame.

@@ -1,8 +1,12 @@
 package com.dormevex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -14,6 +18,7 @@ import com.dormevex.utils.FileNameMan;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -35,6 +40,15 @@ public class StartTest {
 		SystemDriver.touch(game, 1, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) != cursor, 5000));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void launcherLeftBeforeTheGameStartsStartsNone() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		ActivityController<?> list = SystemDriver.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		list.pause().stop().destroy();
+		assertFalse(SystemDriver.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 3000));
 	}
 
 	@Test
