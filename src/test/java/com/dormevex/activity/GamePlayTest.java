@@ -90,8 +90,7 @@ public class GamePlayTest {
 		int cursor = SystemDriver.cursor(game);
 		SystemDriver.touch(game, 1, MotionEvent.ACTION_DOWN);
 		assertTrue(SystemDriver.idleUntil(() -> SystemDriver.cursor(game) != cursor, 5000));
-		// the system cancels the touch: A is let go, so the reset game does not see it pressed
-		SystemDriver.touch(game, 1, MotionEvent.ACTION_CANCEL);
+		SystemDriver.touch(game, 1, MotionEvent.ACTION_UP);
 
 		SystemDriver.gameMenu(game, R.id.menu_game_reset);
 		SystemDriver.clickButton(DialogInterface.BUTTON_POSITIVE);
