@@ -120,7 +120,7 @@ public class GamePadKeyDetectActivity extends BaseActivity
 		}
 
 		String deviceName = GamePadDevice.getInputDeviceName(event.getDeviceId());
-		String descritor = GamePadDevice.getInputDeviceDescpritor(event.getDeviceId());
+		String descritor = GamePadDevice.getInputDeviceDescriptor(event.getDeviceId());
 		// Events that cannot be traced to a named device are consumed and ignored.
 		if (deviceName.isEmpty() && descritor.isEmpty()) {
 			return true;
@@ -169,7 +169,7 @@ public class GamePadKeyDetectActivity extends BaseActivity
 	public void onPause() {
 		super.onPause();
 
-		mMogaHelper.onPasue();
+		mMogaHelper.onPause();
 	}
 
 	@Override

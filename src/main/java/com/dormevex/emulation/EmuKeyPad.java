@@ -351,7 +351,7 @@ public class EmuKeyPad implements com.dormevex.utils.MogaHelper.Callback {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		int id = event.getDeviceId();
 		String name = GamePadDevice.getInputDeviceName(id);
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(id);
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(id);
 		GamePadInfo pad = findGamepadInfo(id, name, descriptor, false);
 		if (pad == null) {
 			return false;
@@ -362,7 +362,7 @@ public class EmuKeyPad implements com.dormevex.utils.MogaHelper.Callback {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		int id = event.getDeviceId();
 		String name = GamePadDevice.getInputDeviceName(id);
-		String descriptor = GamePadDevice.getInputDeviceDescpritor(id);
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(id);
 		GamePadInfo pad = findGamepadInfo(id, name, descriptor, false);
 		if (pad == null) {
 			return false;
@@ -389,7 +389,7 @@ public class EmuKeyPad implements com.dormevex.utils.MogaHelper.Callback {
 	}
 
 	public void onPause() {
-		mMogaHelper.onPasue();
+		mMogaHelper.onPause();
 	}
 
 	public void onResume() {

@@ -23,7 +23,7 @@ public class AsyncTask {
     /**
      * Valid only after start(), since the thread is created in runThread.
      */
-    public void interupt() {
+    public void interrupt() {
         thread.interrupt();
     }
 

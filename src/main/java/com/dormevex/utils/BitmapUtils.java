@@ -58,7 +58,7 @@ public class BitmapUtils {
         paint.setAntiAlias(true);
         // Corner radius is one twentieth of the height, using integer division: h=100 gives 5 px,
         // h<20 gives 0.
-        float px = (float)(h / 20);
+        float px = h / 20;
         canvas.drawRoundRect(rectf, px, px, paint);
         // SRC_IN keeps the source pixels only inside the rounded mask drawn first.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -76,13 +76,13 @@ public class BitmapUtils {
         if(w > h) {
             //横長
             int x = w / 2;
-            int xx = h / 2;
-            rect = new Rect(x - xx, 0, x + xx, h);
+            int halfSide = h / 2;
+            rect = new Rect(x - halfSide, 0, x + halfSide, h);
         } else {
             //縦長
             int y = h / 2;
-            int yy = w / 2;
-            rect = new Rect(0, y - yy, w, y + yy);
+            int halfSide = w / 2;
+            rect = new Rect(0, y - halfSide, w, y + halfSide);
         }
         //Rectの大きさでBMPを切りとる
         Matrix mtx = new Matrix();

@@ -17,24 +17,24 @@ import com.dormevex.grant.DirGrantMan;
 
 public class EnvironmentMan {
     //OSチェック
-    public static boolean isAndroidROrLator() {
-        return Build.VERSION.SDK_INT >= 30;
+    public static boolean isAndroidROrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
-    public static boolean isAndroidQOrLator() {
-        return Build.VERSION.SDK_INT >= 29;
+    public static boolean isAndroidQOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isOreoOrLater() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public static boolean isNougatOrLater() {
-        return Build.VERSION.SDK_INT >= 24;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
 
     public static boolean isNougat1OrLater() {
-        return Build.VERSION.SDK_INT >= 25;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     }
 
     public static ComponentName startService(Context context, Intent intent) {
@@ -87,9 +87,9 @@ public class EnvironmentMan {
     //UIチェック
     public static boolean hasRoundedCornersDisplay(Context context) {
         DisplayManager mgr = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
-        // Display 0 is the default display; the check is long side over short side, so 2160x1080
+        // The check is long side over short side, so 2160x1080
         // gives 2.0 and counts as true.
-        Display disp = mgr.getDisplay(0);
+        Display disp = mgr.getDisplay(Display.DEFAULT_DISPLAY);
         Point pt = new Point();
         disp.getRealSize(pt);
         float x = (pt.y > pt.x) ? pt.y : pt.x;

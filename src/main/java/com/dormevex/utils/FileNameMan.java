@@ -38,8 +38,8 @@ public class FileNameMan {
     public static final String AUTO_STATE_BITMAP_EXT = ".jsa";
     public static final String STATE_BITMAP_EXT_PREFIX = ".js";
 
-    public static final String IMPORT_SAVEFILE_EXT1 = ".srm";
-    public static final String IMPORT_SAVEFILE_EXT2 = ".sav";
+    public static final String IMPORT_SAVEFILE_EXT_SRM = ".srm";
+    public static final String IMPORT_SAVEFILE_EXT_SAV = ".sav";
 
     public static final int SAVE_TYPE_BASE = 0;
     public static final int SAVE_TYPE_AUTOSTATE = 1;
@@ -77,13 +77,11 @@ public class FileNameMan {
     private static Uri getDataDirUri(Context context){
         String dataDirPath = getDataDirPath(context);
         if(dataDirPath == null) return null;
-        Uri dataDirUri = Uri.parse(dataDirPath);
-        return dataDirUri;
+        return Uri.parse(dataDirPath);
     }
 
     private static String getRomBaseDirName(int romType) {
-        String baseDirName = EmuEngine.getTypeName(romType);
-        return baseDirName;
+        return EmuEngine.getTypeName(romType);
     }
 
     /**
@@ -319,8 +317,7 @@ public class FileNameMan {
 
     public static String getSaveDir(Context context, int romType){
         String dir = getDir(romType, SAVE_TYPE_SAVE);
-        String path = getDataDirPath(context) + "/" + dir;
-        return path;
+        return getDataDirPath(context) + "/" + dir;
     }
 
     /**
@@ -355,32 +352,26 @@ public class FileNameMan {
     }
 
     public static FileEx getCheatFilePath(Context context, FileEx romFile, int romType){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_CHEAT, 0);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_CHEAT, 0);
     }
 
     public static FileEx getSaveFilePath(Context context, FileEx romFile, int romType){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_SAVE, 0);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_SAVE, 0);
     }
 
     public static FileEx getRtcFilePath(Context context, FileEx romFile, int romType){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_RTC, 0);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_RTC, 0);
     }
 
     public static FileEx getSaveStateFile(Context context, FileEx romFile, int romType, int slot){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_STATE, slot);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_STATE, slot);
     }
     public static FileEx getSaveStateBitmapFile(Context context, FileEx romFile, int romType, int slot){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_STATE_BITMAP, slot);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_STATE_BITMAP, slot);
     }
 
     public static FileEx getAutoSaveStateFile(Context context, FileEx romFile, int romType){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_AUTOSTATE, 0);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_AUTOSTATE, 0);
     }
 
     /**
@@ -393,8 +384,7 @@ public class FileNameMan {
     }
 
     public static FileEx getAutoSaveBitmapFile(Context context, FileEx romFile, int romType){
-        FileEx file = createSaveFile(context, romFile, romType, SAVE_TYPE_AUTOSTATE_BITMAP, 0);
-        return file;
+        return createSaveFile(context, romFile, romType, SAVE_TYPE_AUTOSTATE_BITMAP, 0);
     }
 
     /**
@@ -568,17 +558,17 @@ public class FileNameMan {
      * folder. An existing save file is never overwritten.
      */
     public static void importSaveFile(Context context, FileEx fileRom, int romType){
-        String ext = (romType == 2)? FileNameMan.IMPORT_SAVEFILE_EXT1: FileNameMan.IMPORT_SAVEFILE_EXT2;
+        String ext = (romType == 2)? FileNameMan.IMPORT_SAVEFILE_EXT_SRM: FileNameMan.IMPORT_SAVEFILE_EXT_SAV;
         String srcFileName = fileRom.getDisplayName() + ext;
-        FileEx fileSrm = FileEx.fromUriWithChildPath(context, fileRom.getParentUri(), srcFileName);
-        FileEx fileSav = getSaveFilePath(context, fileRom, romType);
-        if(!fileSrm.exists()){
+        FileEx srcFile = FileEx.fromUriWithChildPath(context, fileRom.getParentUri(), srcFileName);
+        FileEx saveFile = getSaveFilePath(context, fileRom, romType);
+        if(!srcFile.exists()){
             return;
         }
-        if(fileSav.exists()){
+        if(saveFile.exists()){
             return;
         }
-        FileEx.copyFile(fileSrm, fileSav);
+        FileEx.copyFile(srcFile, saveFile);
     }
 
 }

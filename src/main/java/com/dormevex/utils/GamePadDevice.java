@@ -41,11 +41,11 @@ public class GamePadDevice {
   public static final String BUTTON_TURBOR = "TurboR";
 
   //機能の定義
-  public static final String FUCTION_MENU = "Menu";
-  public static final String FUCTION_SCREENSHOT = "ScreenShot";
-  public static final String FUCTION_QUICKSAVE = "QuickSave";
-  public static final String FUCTION_QUICKLOAD = "QuickLoad";
-  public static final String FUCTION_FASTFORWARD = "FastForward";
+  public static final String FUNCTION_MENU = "Menu";
+  public static final String FUNCTION_SCREENSHOT = "ScreenShot";
+  public static final String FUNCTION_QUICKSAVE = "QuickSave";
+  public static final String FUNCTION_QUICKLOAD = "QuickLoad";
+  public static final String FUNCTION_FASTFORWARD = "FastForward";
 
   //プレファレンスのファイル名とキー
   private static final String PREFS_GAMEDEVICE = "gamepad_device";
@@ -84,11 +84,11 @@ public class GamePadDevice {
     BUTTON_TURBOB,
     BUTTON_TURBOX,
     BUTTON_TURBOY,
-    FUCTION_MENU,
-    FUCTION_SCREENSHOT,
-    FUCTION_QUICKSAVE,
-    FUCTION_QUICKLOAD,
-    FUCTION_FASTFORWARD
+    FUNCTION_MENU,
+    FUNCTION_SCREENSHOT,
+    FUNCTION_QUICKSAVE,
+    FUNCTION_QUICKLOAD,
+    FUNCTION_FASTFORWARD
   };
 
   //サポートするボタンのキーコードリスト
@@ -109,11 +109,11 @@ public class GamePadDevice {
     KeyEvent.KEYCODE_UNKNOWN,         //BUTTON_TURBOB
     KeyEvent.KEYCODE_UNKNOWN,         //BUTTON_TURBOX
     KeyEvent.KEYCODE_UNKNOWN,         //BUTTON_TURBOY
-    KeyEvent.KEYCODE_UNKNOWN,         //FUCTION_MENU
-    KeyEvent.KEYCODE_UNKNOWN,         //FUCTION_SCREENSHOT
-    KeyEvent.KEYCODE_UNKNOWN,         //FUCTION_QUICKSAVE
-    KeyEvent.KEYCODE_UNKNOWN,         //FUCTION_QUICKLOAD
-    KeyEvent.KEYCODE_UNKNOWN,         //FUCTION_FASTFORWARD
+    KeyEvent.KEYCODE_UNKNOWN,         //FUNCTION_MENU
+    KeyEvent.KEYCODE_UNKNOWN,         //FUNCTION_SCREENSHOT
+    KeyEvent.KEYCODE_UNKNOWN,         //FUNCTION_QUICKSAVE
+    KeyEvent.KEYCODE_UNKNOWN,         //FUNCTION_QUICKLOAD
+    KeyEvent.KEYCODE_UNKNOWN,         //FUNCTION_FASTFORWARD
   };
 
   //サポートするエミュレータ用ボタンコードリスト 第1プレイヤー
@@ -134,11 +134,11 @@ public class GamePadDevice {
     0x00000002,         //BUTTON_TURBOB
     0x00000400,         //BUTTON_TURBOX
     0x00000800,         //BUTTON_TURBOY
-    0,                  //FUCTION_MENU
-    0,                  //FUCTION_SCREENSHOT
-    0,                  //FUCTION_QUICKSAVE
-    0,                  //FUCTION_QUICKLOAD
-    0                   //FUCTION_FASTFORWARD
+    0,                  //FUNCTION_MENU
+    0,                  //FUNCTION_SCREENSHOT
+    0,                  //FUNCTION_QUICKSAVE
+    0,                  //FUNCTION_QUICKLOAD
+    0                   //FUNCTION_FASTFORWARD
   };
 
   //サポートするエミュレータ用ボタンコードリスト 第2プレイヤー
@@ -159,11 +159,11 @@ public class GamePadDevice {
     0x00002000,         //BUTTON_TURBOB
     0x00400000,         //BUTTON_TURBOX
     0x00800000,         //BUTTON_TURBOY
-    0,                  //FUCTION_MENU
-    0,                  //FUCTION_SCREENSHOT
-    0,                  //FUCTION_QUICKSAVE
-    0,                  //FUCTION_QUICKLOAD
-    0                   //FUCTION_FASTFORWARD
+    0,                  //FUNCTION_MENU
+    0,                  //FUNCTION_SCREENSHOT
+    0,                  //FUNCTION_QUICKSAVE
+    0,                  //FUNCTION_QUICKLOAD
+    0                   //FUNCTION_FASTFORWARD
   };
 
   //サポートするボタンのTurbo指定リスト
@@ -184,11 +184,11 @@ public class GamePadDevice {
     true,          //BUTTON_TURBOB
     true,          //BUTTON_TURBOX
     true,          //BUTTON_TURBOY
-    false,         //FUCTION_MENU
-    false,         //FUCTION_SCREENSHOT
-    false,         //FUCTION_QUICKSAVE
-    false,         //FUCTION_QUICKLOAD
-    false          //FUCTION_FASTFORWARD
+    false,         //FUNCTION_MENU
+    false,         //FUNCTION_SCREENSHOT
+    false,         //FUNCTION_QUICKSAVE
+    false,         //FUNCTION_QUICKLOAD
+    false          //FUNCTION_FASTFORWARD
   };
 
   //ボタンコード文字列リソースID
@@ -238,11 +238,11 @@ public class GamePadDevice {
      */
     public int emuCode2;        //第2プレイヤーに対するキーコード
 
-    public Button(String _name, int _keyCode,   int _keyCode1,      int _keyCode2,      boolean _turbo,     int _resId){
+    public Button(String _name, int _keyCode,   int _emuCode1,      int _emuCode2,      boolean _turbo,     int _resId){
       name      = _name;
       keyCode   = _keyCode;
-      emuCode1  = _keyCode1;
-      emuCode2  = _keyCode2;
+      emuCode1  = _emuCode1;
+      emuCode2  = _emuCode2;
       turbo     = _turbo;
       resId     = _resId;
     }
@@ -343,7 +343,7 @@ public class GamePadDevice {
   *  入力デバイスの記述子の取得
   *
   *****************************************************************/
-  static public String getInputDeviceDescpritor(int deviceId){
+  static public String getInputDeviceDescriptor(int deviceId){
     // Returns "" rather than null for an unknown id or a missing descriptor.
     InputDevice device = InputDevice.getDevice(deviceId);
     if(device == null){
@@ -581,9 +581,8 @@ public class GamePadDevice {
     //続いてボタン設定を処理
     for(int idx = 0; idx < mButtons.size(); ++idx){
       Button that = mButtons.get( idx );
-      // A missing key reads as 0, which is KeyEvent.KEYCODE_UNKNOWN. A direction saved without a
-      // key therefore loses its D-pad default.
-      that.keyCode = preference.getInt(PREF_BUTTON + mSaveId + "_" + that.name, 0);
+      // A direction saved without a key loses its D-pad default.
+      that.keyCode = preference.getInt(PREF_BUTTON + mSaveId + "_" + that.name, KeyEvent.KEYCODE_UNKNOWN);
     }
     //プレイヤー指定が適正かチェック
     switch(mPlayer){

@@ -129,7 +129,7 @@ public class MogaHelper implements ControllerListener {
   *  一時停止時処理
   *
   *****************************************************************/
-  public void onPasue(){
+  public void onPause(){
     if(mController == null){
       return;
     }

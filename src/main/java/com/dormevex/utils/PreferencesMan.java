@@ -151,9 +151,8 @@ public class PreferencesMan {
   *
   *****************************************************************/
   public static void setDefaultPreferences(Context context){
-    // -1 equals ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, the same fallback
-    // setRequestedOrientation uses. Both defaults match their getters.
-    setDefInt( context,     R.string.pref_key_layout_orientation,           -1);
+    // Both defaults match their getters.
+    setDefInt( context,     R.string.pref_key_layout_orientation,           ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     setDefBoolean( context, R.string.pref_key_other_auto_load_state,        true);
   }
 
@@ -162,9 +161,9 @@ public class PreferencesMan {
   *  浮動小数点数値を設定
   *
   *****************************************************************/
-  public static void setFloat(Context context, int keyId, float bool){
+  public static void setFloat(Context context, int keyId, float value){
     SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
-    preference.edit().putString(context.getString(keyId), "" + bool).commit();
+    preference.edit().putString(context.getString(keyId), "" + value).commit();
   }
 
 /*****************************************************************
@@ -172,9 +171,9 @@ public class PreferencesMan {
   *  数値を設定
   *
   *****************************************************************/
-  public static void setInt(Context context, int keyId, int bool){
+  public static void setInt(Context context, int keyId, int value){
     SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
-    preference.edit().putString(context.getString(keyId), "" + bool).commit();
+    preference.edit().putString(context.getString(keyId), "" + value).commit();
   }
 
 /*****************************************************************
@@ -193,9 +192,9 @@ public class PreferencesMan {
   *  文字列を設定
   *
   *****************************************************************/
-  public static void setString(Context context, int keyId, String bool){
+  public static void setString(Context context, int keyId, String value){
     SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(context);
-    preference.edit().putString(context.getString(keyId), bool).commit();
+    preference.edit().putString(context.getString(keyId), value).commit();
   }
 
 }

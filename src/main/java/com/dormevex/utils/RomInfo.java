@@ -66,8 +66,7 @@ public class RomInfo {
 			target.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DATE), 0, 0, 0);
 
 			// Rounded, as a daylight-saving change makes the difference an hour off whole days.
-			int ret = (int)Math.round((today.getTimeInMillis() - target.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
-			return ret;
+			return (int)Math.round((today.getTimeInMillis() - target.getTimeInMillis()) / (24 * 60 * 60 * 1000.0));
 		}
 
 
@@ -382,10 +381,8 @@ public class RomInfo {
 
 
 	public Item getItem(int position) {
-		Item itemInfo = null;
 		try {
-			itemInfo = mCurrentItems.get(position);
-			return itemInfo;
+			return mCurrentItems.get(position);
 		} catch (Exception e) {
 			return null;
 		}
@@ -427,19 +424,19 @@ public class RomInfo {
 	}
 
 
-	public synchronized void sortItems(int sortType, boolean revese) {
+	public synchronized void sortItems(int sortType, boolean reverse) {
 		switch (sortType) {
 		case SORT_TYPE_NAME:
-			mIndexer = new NameIndexer(revese);
+			mIndexer = new NameIndexer(reverse);
 			break;
 		case SORT_TYPE_DIR:
-			mIndexer = new DirIndexer(revese);
+			mIndexer = new DirIndexer(reverse);
 			break;
 		case SORT_TYPE_SIZE:
-			mIndexer = new SizeIndexer(revese);
+			mIndexer = new SizeIndexer(reverse);
 			break;
 		case SORT_TYPE_LASTPLAYED:
-			mIndexer = new LastPlayedIndexer(revese);
+			mIndexer = new LastPlayedIndexer(reverse);
 			break;
 		}
 

@@ -221,7 +221,7 @@ public class RomListPreferences {
 		editor.commit();
 
 		removeFromFavorites(context, fileEx);
-		removeFromHistroy(context, fileEx);
+		removeFromHistory(context, fileEx);
 	}
 
 
@@ -262,14 +262,7 @@ public class RomListPreferences {
 
 	// 保存されているROMタイプを取得する
 	private static int getRomType(Context context, FileEx fileEx) {
-		int[] romTypes = new int[] {
-				1,
-				2,
-				4,
-				8,
-		};
-
-		for (int romType: romTypes) {
+		for (int romType: EmuEngine.ROM_TYPES) {
 			SharedPreferences pref = getPreferences(context, romType);
 			// Types are tried in bit order and the first list containing the path wins.
 			if (pref.contains(fileEx.getRawPath())) {
@@ -399,7 +392,7 @@ public class RomListPreferences {
 	}
 
 
-	public static void removeFromHistroy(Context context, FileEx fileEx) {
+	public static void removeFromHistory(Context context, FileEx fileEx) {
 		SharedPreferences pref = getHistoryPreferences(context);
 		pref.edit().remove(fileEx.getRawPath()).commit();
 	}
@@ -427,7 +420,7 @@ public class RomListPreferences {
 		}
 
 		boolean history = getHistoryPreferences(context).contains(oldFileEx.getRawPath());
-		removeFromHistroy(context, oldFileEx);
+		removeFromHistory(context, oldFileEx);
 		if (history) {
 			addToHistory(context, newFileEx, romType);
 		}

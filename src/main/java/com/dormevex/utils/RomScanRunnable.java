@@ -75,9 +75,8 @@ public class RomScanRunnable implements Runnable {
 
 	// ROMパスのトータル数を取得する
 	public int getTotalRomPathCount() {
-		int result = mRomFileListNES.size() + mRomFileListSFC.size()
+		return mRomFileListNES.size() + mRomFileListSFC.size()
 			+ mRomFileListGBC.size() + mRomFileListGBA.size();
-		return result;
 	}
 
 
@@ -187,8 +186,7 @@ public class RomScanRunnable implements Runnable {
 				if (mCancel) {
 					return;
 				}
-				FileEx temp = dirs.get(i);
-				searchRomFiles(temp, level + 1);
+				searchRomFiles(dirs.get(i), level + 1);
 			}
 		} catch (Exception e) {
 		}
