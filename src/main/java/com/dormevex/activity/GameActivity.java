@@ -331,7 +331,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		}
 
 		emuTime = System.nanoTime() - emuTime;
-		mFrameStabilizer.setmEmulationTime(emuTime);
+		mFrameStabilizer.setEmulationTime(emuTime);
 
 		//ロムエラーチェック
 		if (flags < 0) {

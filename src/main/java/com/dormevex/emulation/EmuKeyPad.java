@@ -214,7 +214,7 @@ public class EmuKeyPad implements com.dormevex.utils.MogaHelper.Callback {
 		}
 
 		for (int i = 0; i < pad.device.getButtons().size(); i++) {
-			GamePadDevice.Button b = (GamePadDevice.Button) pad.device.getButtons().get(i);
+			GamePadDevice.Button b = pad.device.getButtons().get(i);
 			if (b.keyCode != keyCode) {
 				continue;
 			}

@@ -77,7 +77,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	public void updateLayout() {
 		mVirtualPad.updateLayout();
-		mGameRect = new Rect(mLayout.getItemRect(9));
+		mGameRect = new Rect(mLayout.getItemRect(EmuLayout.INDEX_GAME_FRAME));
 	}
 
 	//エミュレーションスレッドから呼ばれる
@@ -147,7 +147,7 @@ public class EmuView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	}
 
 	public View getMenuButton() {
-		return mVirtualPad.getMenuButten();
+		return mVirtualPad.getMenuButton();
 	}
 
 	public void setEnableToggleLR(boolean enable) {

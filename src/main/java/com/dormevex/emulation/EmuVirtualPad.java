@@ -52,7 +52,7 @@ public class EmuVirtualPad{
 	
 	private float	        mSpeed = 1.0f;
 	private boolean	        mEnable = true;
-	private int		        mVibMs = 25;
+	private int		        mVibMs = DEF_VPAD_VIBRATE;
 	private boolean         mAnimation = true;
 	private int             mDpadDiagonalsSize = DPAD_DIAGONALS_SIZE_NORMAL;
 
@@ -532,7 +532,7 @@ public class EmuVirtualPad{
 
 			case MotionEvent.ACTION_UP:
 				// The menu message is sent on release only, not on press.
-				mHandler.sendEmptyMessage( 104 );
+				mHandler.sendEmptyMessage( EmuKeyPad.HANDLER_ID_SHOWMENU );
 				mPush = false;
 				invalidate();
 				return true;
@@ -915,15 +915,15 @@ public class EmuVirtualPad{
 		// group (dpad, A/B, Y/B) lost a bit while another bit of the same group is still held. For
 		// example, old 0x50 → new 0x10 on pad 1: the changed bit 0x40 is in mask 0xF0 and 0x10
 		// stays held, so it vibrates.
-		int keyState = oldState ^ newState;
+		int changedKeys = oldState ^ newState;
 
 		// keys were only released: vibrate when a key group changes while part of it is still held
-		if ( ( keyState & newState ) == 0 ){
+		if ( ( changedKeys & newState ) == 0 ){
 			int masks[] = mPad2Enabled ? MASKS_PAD2 : MASKS_PAD1;
 
 			boolean vibFlag = false;
 			for( int m : masks ){
-				if ( ( keyState & m ) != 0  &&  ( m & ( oldState & newState ) ) != 0 ){
+				if ( ( changedKeys & m ) != 0  &&  ( m & ( oldState & newState ) ) != 0 ){
 					vibFlag = true;
 					break;
 				}
@@ -1029,7 +1029,7 @@ public class EmuVirtualPad{
 		return keys;
 	}
 	
-	public View getMenuButten(){
+	public View getMenuButton(){
 		return mMenuButton;
 	}
 	
@@ -1114,7 +1114,7 @@ public class EmuVirtualPad{
 		mDpad.initTex( gl );
 	}
 
-	public boolean isVirtaulPadEnabled(){
+	public boolean isVirtualPadEnabled(){
 		return mEnable  &&  mLayout.isVpadEnabled();
 	}
 	
@@ -1284,30 +1284,30 @@ public class EmuVirtualPad{
 	}
 	
 	public void updateLayout(){
-		mMenuButton.setDestRect( mLayout.getItemRect( 8 ) );
-		mDpad.setDestRect( mLayout.getItemRect( 0 ) );
-		mButtonA.setDestRect( mLayout.getItemRect( 1 ) );
-		mButtonB.setDestRect( mLayout.getItemRect( 2 ) );
-		mButtonAB.setDestRect( mLayout.getItemRect( 7 ) );
-		mButtonStart.setDestRect( mLayout.getItemRect( 3 ) );
-		mButtonSelect.setDestRect( mLayout.getItemRect( 4 ) );
+		mMenuButton.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_MENU ) );
+		mDpad.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_DPAD ) );
+		mButtonA.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_A ) );
+		mButtonB.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_B ) );
+		mButtonAB.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_AB ) );
+		mButtonStart.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_START ) );
+		mButtonSelect.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_SELECT ) );
 		if ( mButtonL != null ){
-			mButtonL.setDestRect( mLayout.getItemRect( 5 ) );
+			mButtonL.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_L ) );
 		}
 		if ( mButtonR != null ){
-			mButtonR.setDestRect( mLayout.getItemRect( 6 ) );
+			mButtonR.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_R ) );
 		}
 		if ( mButtonX != null ){
-			mButtonX.setDestRect( mLayout.getItemRect( 13 ) );
+			mButtonX.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_X ) );
 		}
 		if ( mButtonY != null ){
-			mButtonY.setDestRect( mLayout.getItemRect( 14 ) );
+			mButtonY.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_Y ) );
 		}
 		if ( mButtonYB != null ){
-			mButtonYB.setDestRect( mLayout.getItemRect( 15 ) );
+			mButtonYB.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_BUTTON_YB ) );
 		}
-		mButtonSave.setDestRect( mLayout.getItemRect( 10 ) );
-		mButtonLoad.setDestRect( mLayout.getItemRect( 11 ) );
-		mButtonFastForward.setDestRect( mLayout.getItemRect( 12 ) );
+		mButtonSave.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_QUICK_SAVE ) );
+		mButtonLoad.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_QUICK_LOAD ) );
+		mButtonFastForward.setDestRect( mLayout.getItemRect( EmuLayout.INDEX_FAST_FORWARD ) );
 	}
 }

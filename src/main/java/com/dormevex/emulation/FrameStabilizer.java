@@ -79,7 +79,7 @@ public class FrameStabilizer {
 		mSkipCount = 0;
 	}
 
-	public void setmEmulationTime(long nanos) {
+	public void setEmulationTime(long nanos) {
 	}
 
 	public void setSpeed(float speed) {

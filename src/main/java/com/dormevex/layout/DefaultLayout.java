@@ -73,7 +73,7 @@ public class DefaultLayout {
     public static final int FLAG_BOTTOM = 1 << 3; // 8
 
     protected static final int VPAD_STASEL_SPACE_PORTRAIT = 24;
-    protected static final int VPAD_SIDE_MARGIN_VIRTICAL = 16;
+    protected static final int VPAD_SIDE_MARGIN_VERTICAL = 16;
     protected static final int FUNC_BUTTON_SPACE = 52;
     protected static final int VPAD_START_TOP_MARGIN_PORTRAIT = 24;
     protected static final int VPAD_START_BOTTOM_MARGIN_PORTRAIT = 32;
@@ -141,7 +141,7 @@ public class DefaultLayout {
             // Flag 64 enables L/R and flag 32 enables X/Y. When a flag is off, the width is 0, so
             // those items get empty rects.
             int lrButtonWidth = flagOn(dispFlags, 64) ? mLRButtonWidth : 0;
-            int buttonWidth = flagOn(dispFlags, 32) ? mButtonWidth : 0;
+            int xyButtonWidth = flagOn(dispFlags, 32) ? mButtonWidth : 0;
             switch (index) {
                 case INDEX_BUTTON_DPAD:
                     int w = fromDP(mDpadWidth, scale);
@@ -160,7 +160,7 @@ public class DefaultLayout {
                     return new Rect(0, 0, w, getSSButtonHeight(w));
                 case INDEX_BUTTON_X:
                 case INDEX_BUTTON_Y:
-                    w = fromDP(buttonWidth, scale);
+                    w = fromDP(xyButtonWidth, scale);
                     return new Rect(0, 0, w, w);
                 case INDEX_BUTTON_MENU:
                 case INDEX_QUICK_SAVE:
@@ -196,7 +196,7 @@ public class DefaultLayout {
             int dpadSize = fromDP(mDpadWidth, scale);
             int margin = fromDP(mMarginWidth, scale);
             int buttonWidth = fromDP(mButtonWidth, scale);
-            int sideMargin = fromDP(VPAD_SIDE_MARGIN_VIRTICAL, scale);
+            int sideMargin = fromDP(VPAD_SIDE_MARGIN_VERTICAL, scale);
             int startBottomMargin = fromDP(VPAD_START_BOTTOM_MARGIN_PORTRAIT, scale);
             int startTopMargin = fromDP(VPAD_START_TOP_MARGIN_PORTRAIT, scale);
             int startSpace = fromDP(VPAD_STASEL_SPACE_PORTRAIT, scale);
@@ -206,7 +206,7 @@ public class DefaultLayout {
 
             int buttonAreaHeight = ssButtonHeight + startBottomMargin + startTopMargin;
 
-            int buttonWidthArea = fromDP(flagOn(dispFlags, 32) ? mButtonWidth : 0, scale);
+            int xyButtonWidth = fromDP(flagOn(dispFlags, 32) ? mButtonWidth : 0, scale);
             int lrButtonWidth = fromDP(flagOn(dispFlags, 64) ? mLRButtonWidth : 0, scale);
             int lrButtonHeight = getLRButtonHeight(lrButtonWidth);
 
@@ -233,11 +233,11 @@ public class DefaultLayout {
             // them.
             int aTop = upperBottom - buttonWidth - buttonAreaHeight;
             rects[INDEX_BUTTON_A] = new Rect(buttonLeft, aTop, buttonRight, aTop + buttonWidth);
-            if (buttonWidthArea != 0) {
-                int xLeft = buttonLeft - buttonWidthArea - sideMargin;
+            if (xyButtonWidth != 0) {
+                int xLeft = buttonLeft - xyButtonWidth - sideMargin;
                 // When X is smaller than A, it is aligned so that their bottom edges match.
-                int xTop = aTop + (buttonWidth - buttonWidthArea);
-                rects[INDEX_BUTTON_X] = new Rect(xLeft, xTop, xLeft + buttonWidthArea, xTop + buttonWidthArea);
+                int xTop = aTop + (buttonWidth - xyButtonWidth);
+                rects[INDEX_BUTTON_X] = new Rect(xLeft, xTop, xLeft + xyButtonWidth, xTop + xyButtonWidth);
             } else {
                 rects[INDEX_BUTTON_X] = new Rect();
             }
@@ -247,16 +247,16 @@ public class DefaultLayout {
 
             int bTop = lowerTop - buttonAreaHeight;
             rects[INDEX_BUTTON_B] = new Rect(buttonLeft, bTop, buttonRight, bTop + buttonWidth);
-            if (buttonWidthArea != 0) {
-                int yLeft = buttonLeft - buttonWidthArea - sideMargin;
-                rects[INDEX_BUTTON_Y] = new Rect(yLeft, bTop, yLeft + buttonWidthArea, bTop + buttonWidthArea);
+            if (xyButtonWidth != 0) {
+                int yLeft = buttonLeft - xyButtonWidth - sideMargin;
+                rects[INDEX_BUTTON_Y] = new Rect(yLeft, bTop, yLeft + xyButtonWidth, bTop + xyButtonWidth);
             } else {
                 rects[INDEX_BUTTON_Y] = new Rect();
             }
 
             rects[INDEX_BUTTON_YB] = new Rect();
             // YB is derived only when X/Y are shown. Otherwise it stays empty.
-            if (buttonWidthArea != 0) {
+            if (xyButtonWidth != 0) {
                 getCustomABYB(rects[INDEX_BUTTON_Y], rects[INDEX_BUTTON_B], rects[INDEX_BUTTON_YB]);
             }
 
@@ -284,7 +284,7 @@ public class DefaultLayout {
             int dpadSize = fromDP(mDpadWidth, scale);
             int margin = fromDP(mMarginWidth, scale);
             int buttonWidth = fromDP(mButtonWidth, scale);
-            int sideMargin = fromDP(VPAD_SIDE_MARGIN_VIRTICAL, scale);
+            int sideMargin = fromDP(VPAD_SIDE_MARGIN_VERTICAL, scale);
             int startBottomMargin = fromDP(VPAD_START_BOTTOM_MARGIN_LANDSCAPE, scale);
             int startTopMargin = fromDP(VPAD_START_TOP_MARGIN_LANDSCAPE, scale);
 
@@ -294,7 +294,7 @@ public class DefaultLayout {
             int ssTop = screenHeight - startBottomMargin - ssButtonHeight;
             int dpadBottom = ssTop - startTopMargin;
 
-            int buttonWidthArea = fromDP(flagOn(dispFlags, 32) ? mButtonWidth : 0, scale);
+            int xyButtonWidth = fromDP(flagOn(dispFlags, 32) ? mButtonWidth : 0, scale);
             int lrButtonWidth = fromDP(flagOn(dispFlags, 64) ? mLRButtonWidth : 0, scale);
             int lrButtonHeight = getLRButtonHeight(lrButtonWidth);
 
@@ -316,10 +316,10 @@ public class DefaultLayout {
             int upperBottom = lowerTop - margin;
             int aTop = upperBottom - buttonWidth - sideMargin;
             rects[INDEX_BUTTON_A] = new Rect(buttonLeft, aTop, buttonRight, aTop + buttonWidth);
-            if (buttonWidthArea != 0) {
-                int xLeft = buttonLeft - buttonWidthArea - sideMargin;
-                int xTop = aTop + (buttonWidth - buttonWidthArea);
-                rects[INDEX_BUTTON_X] = new Rect(xLeft, xTop, xLeft + buttonWidthArea, xTop + buttonWidthArea);
+            if (xyButtonWidth != 0) {
+                int xLeft = buttonLeft - xyButtonWidth - sideMargin;
+                int xTop = aTop + (buttonWidth - xyButtonWidth);
+                rects[INDEX_BUTTON_X] = new Rect(xLeft, xTop, xLeft + xyButtonWidth, xTop + xyButtonWidth);
             } else {
                 rects[INDEX_BUTTON_X] = new Rect();
             }
@@ -329,15 +329,15 @@ public class DefaultLayout {
 
             int bTop = lowerTop - sideMargin;
             rects[INDEX_BUTTON_B] = new Rect(buttonLeft, bTop, buttonRight, bTop + buttonWidth);
-            if (buttonWidthArea != 0) {
-                int yLeft = buttonLeft - buttonWidthArea - sideMargin;
-                rects[INDEX_BUTTON_Y] = new Rect(yLeft, bTop, yLeft + buttonWidthArea, bTop + buttonWidthArea);
+            if (xyButtonWidth != 0) {
+                int yLeft = buttonLeft - xyButtonWidth - sideMargin;
+                rects[INDEX_BUTTON_Y] = new Rect(yLeft, bTop, yLeft + xyButtonWidth, bTop + xyButtonWidth);
             } else {
                 rects[INDEX_BUTTON_Y] = new Rect();
             }
 
             rects[INDEX_BUTTON_YB] = new Rect();
-            if(buttonWidthArea != 0){
+            if(xyButtonWidth != 0){
                 getCustomABYB(rects[INDEX_BUTTON_Y],rects[INDEX_BUTTON_B],rects[INDEX_BUTTON_YB]);
             }
 
@@ -528,13 +528,11 @@ public class DefaultLayout {
      * The height is one third of the width, rounded down. For example, 88 gives 29.
      */
     private static int getLRButtonHeight(int buttonWidth) {
-        int buttonHeight = buttonWidth / 3;
-        return buttonHeight;
+        return buttonWidth / 3;
     }
 
     private static int getSSButtonHeight(int buttonWidth) {
-        int ssButtonHeight = buttonWidth / 3;
-        return ssButtonHeight;
+        return buttonWidth / 3;
     }
 
     /**
@@ -703,45 +701,44 @@ public class DefaultLayout {
 
     /**
      * Clamps the rect's width to a scaled min/max and resizes it while keeping the corner named by
-     * index_custom fixed. buttonmax is rounded down to a multiple of gap, so gap must be non-zero.
+     * anchorCorner fixed. buttonmax is rounded down to a multiple of gap, so gap must be non-zero.
      * Example: scale 2.0, gap 8 gives buttonmaxgap 576, buttonmax 576, buttonmin 48 - 0 = 48.
      */
-    public static void reviseSize(Rect rect, int index, int index_custom, int gap, float scale) {
+    public static void reviseSize(Rect rect, int index, int anchorCorner, int gap, float scale) {
         int buttonmaxgap = (int) (MAX_BUTTON_WIDTH * scale);
         int buttonmax = buttonmaxgap - buttonmaxgap % gap;
         int buttonmingap = (int) (MIN_BUTTON_WIDTH * scale);
         int buttonmin = buttonmingap - (buttonmax % gap);
-        int maxlength = rect.right - rect.left;
-        if (maxlength > buttonmax) {
-            maxlength = buttonmax;
-        } else if (maxlength < buttonmin) {
-            maxlength = buttonmin;
+        int width = rect.right - rect.left;
+        if (width > buttonmax) {
+            width = buttonmax;
+        } else if (width < buttonmin) {
+            width = buttonmin;
         }
-        int v = maxlength;
+        int height = width;
         // Start/Select and L/R keep their one-third height ratio after clamping. Every other item
         // stays square.
         if (index == INDEX_BUTTON_SELECT || index == INDEX_BUTTON_START) {
-            v = getSSButtonHeight(maxlength);
+            height = getSSButtonHeight(width);
         } else if (index == INDEX_BUTTON_L || index == INDEX_BUTTON_R) {
-            v = getLRButtonHeight(maxlength);
+            height = getLRButtonHeight(width);
         }
-        // index_custom is the anchored corner
-        switch (index_custom) {
+        switch (anchorCorner) {
             case FLAG_LEFT | FLAG_TOP:
-                rect.right = rect.left + maxlength;
-                rect.bottom = rect.top + v;
+                rect.right = rect.left + width;
+                rect.bottom = rect.top + height;
                 break;
             case FLAG_RIGHT | FLAG_TOP:
-                rect.left = rect.right - maxlength;
-                rect.bottom = rect.top + v;
+                rect.left = rect.right - width;
+                rect.bottom = rect.top + height;
                 break;
             case FLAG_LEFT | FLAG_BOTTOM:
-                rect.right = rect.left + maxlength;
-                rect.top = rect.bottom - v;
+                rect.right = rect.left + width;
+                rect.top = rect.bottom - height;
                 break;
             case FLAG_RIGHT | FLAG_BOTTOM:
-                rect.left = rect.right - maxlength;
-                rect.top = rect.bottom - v;
+                rect.left = rect.right - width;
+                rect.top = rect.bottom - height;
         }
     }
 

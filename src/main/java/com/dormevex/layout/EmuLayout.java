@@ -15,10 +15,10 @@ import com.dormevex.engine.EmuEngine;
 import com.dormevex.utils.PreferencesMan;
 
 public class EmuLayout extends DefaultLayout {
-	public static final float DEF_FRAME_SCALE = -1;
-	public static final int DEF_ASPECT_RATIO = 0;
-	public static final int DEF_VPAD_SIZE_LANDSCAPE = 2;
-	public static final int DEF_VPAD_SIZE_PORTRAIT = 2;
+	public static final float DEF_FRAME_SCALE = FRAME_SCALE_AUTO;
+	public static final int DEF_ASPECT_RATIO = ASPECT_RATIO_DEF;
+	public static final int DEF_VPAD_SIZE_LANDSCAPE = VPAD_SIZE_NORMAL;
+	public static final int DEF_VPAD_SIZE_PORTRAIT = VPAD_SIZE_NORMAL;
 	public static final boolean DEF_VPAD_ENABLE_AB = true;
 	public static final boolean DEF_VPAD_ENABLE_YB = true;
 	public static final float INVALID_SCALE = 100000;
@@ -36,8 +36,8 @@ public class EmuLayout extends DefaultLayout {
 	private boolean mKeepDefaultAspectRatio = false;
 	private boolean mLREnabled = false;
 	private boolean mXYEnabled = false;
-	private int mPadSizePortrait = DEF_VPAD_SIZE_LANDSCAPE;
-	private int mPadSizeLandscape = DEF_VPAD_SIZE_PORTRAIT;
+	private int mPadSizePortrait = DEF_VPAD_SIZE_PORTRAIT;
+	private int mPadSizeLandscape = DEF_VPAD_SIZE_LANDSCAPE;
 	private boolean mABEnabled = DEF_VPAD_ENABLE_AB;
 	private float mFrameScale = DEF_FRAME_SCALE;
 	private int mAspectRatio = DEF_ASPECT_RATIO;
@@ -54,7 +54,7 @@ public class EmuLayout extends DefaultLayout {
 	private int mHeight = 0;
 	private int mFrameWidth = 0;
 	private int mFrameHeight = 0;
-	private Rect[] mCurrentRects = new Rect[16];
+	private Rect[] mCurrentRects = new Rect[MAX_RECT];
 
 	public EmuLayout(Activity activity, int flags) {
 		loadPreferences(activity);
@@ -79,15 +79,15 @@ public class EmuLayout extends DefaultLayout {
 		for (int i = 0; i < mCurrentRects.length; i++) {
 			// Distance from the item's right edge to the right edge of the saved layout; compared
 			// with the left margin to decide which edge it belongs to.
-			int rrx = realWidth - mCurrentRects[i].right;
+			int rightMargin = realWidth - mCurrentRects[i].right;
 
 			// Closer to the right edge: keep the same right margin in the new width. Example:
-			// saved width 1000, right 950 gives rrx 50; with mWidth 1200 right becomes 1150.
-			if (rrx < mCurrentRects[i].left) {
+			// saved width 1000, right 950 gives rightMargin 50; with mWidth 1200 right becomes 1150.
+			if (rightMargin < mCurrentRects[i].left) {
 				int w = mCurrentRects[i].width();
-				mCurrentRects[i].right = mWidth - rrx;
-				mCurrentRects[i].left = mWidth - rrx - w;
-			} else if (Math.abs(rrx - mCurrentRects[i].left) < 2) {
+				mCurrentRects[i].right = mWidth - rightMargin;
+				mCurrentRects[i].left = mWidth - rightMargin - w;
+			} else if (Math.abs(rightMargin - mCurrentRects[i].left) < 2) {
 				// ボタンが画面中央に配置されている場合、
 				final int w = mCurrentRects[i].width();
 				mCurrentRects[i].left = (mWidth - w) / 2;
@@ -95,12 +95,12 @@ public class EmuLayout extends DefaultLayout {
 			}
 
 			// Same rule for the vertical axis, using the distance to the bottom edge.
-			int rry = realHeight - mCurrentRects[i].bottom;
-			if (rry < mCurrentRects[i].top) {
+			int bottomMargin = realHeight - mCurrentRects[i].bottom;
+			if (bottomMargin < mCurrentRects[i].top) {
 				final int h = mCurrentRects[i].height();
-				mCurrentRects[i].bottom = mHeight - rry;
-				mCurrentRects[i].top = mHeight - rry - h;
-			} else if (Math.abs(rry - mCurrentRects[i].top) < 2) {
+				mCurrentRects[i].bottom = mHeight - bottomMargin;
+				mCurrentRects[i].top = mHeight - bottomMargin - h;
+			} else if (Math.abs(bottomMargin - mCurrentRects[i].top) < 2) {
 				final int h = mCurrentRects[i].height();
 				mCurrentRects[i].top = (mHeight - h) / 2;
 				mCurrentRects[i].bottom = mCurrentRects[i].top + h;
@@ -134,12 +134,12 @@ public class EmuLayout extends DefaultLayout {
 	 * Resizes rect 9, the game frame, for the current mFrameScale.
 	 */
 	private void updateGameFrame() {
-		// -2: game frame fills the whole view
-		if (mFrameScale == -2.0f) {
-			mCurrentRects[9].left = 0;
-			mCurrentRects[9].right = mWidth;
-			mCurrentRects[9].top = 0;
-			mCurrentRects[9].bottom = mHeight;
+		// game frame fills the whole view
+		if (mFrameScale == FRAME_SCALE_FORCEFULLSCREEN) {
+			mCurrentRects[INDEX_GAME_FRAME].left = 0;
+			mCurrentRects[INDEX_GAME_FRAME].right = mWidth;
+			mCurrentRects[INDEX_GAME_FRAME].top = 0;
+			mCurrentRects[INDEX_GAME_FRAME].bottom = mHeight;
 		}
 		else {
 			// Only the frame size is taken from getGameFrameSize; the frame keeps its current
@@ -148,12 +148,12 @@ public class EmuLayout extends DefaultLayout {
 
 			int center;
 
-			center = (mCurrentRects[9].left + mCurrentRects[9].right) / 2;
-			mCurrentRects[9].left = center - r.width() / 2;
-			mCurrentRects[9].right = center + r.width() / 2;
-			center = (mCurrentRects[9].top + mCurrentRects[9].bottom) / 2;
-			mCurrentRects[9].top = center - r.height() / 2;
-			mCurrentRects[9].bottom = center + r.height() / 2;
+			center = (mCurrentRects[INDEX_GAME_FRAME].left + mCurrentRects[INDEX_GAME_FRAME].right) / 2;
+			mCurrentRects[INDEX_GAME_FRAME].left = center - r.width() / 2;
+			mCurrentRects[INDEX_GAME_FRAME].right = center + r.width() / 2;
+			center = (mCurrentRects[INDEX_GAME_FRAME].top + mCurrentRects[INDEX_GAME_FRAME].bottom) / 2;
+			mCurrentRects[INDEX_GAME_FRAME].top = center - r.height() / 2;
+			mCurrentRects[INDEX_GAME_FRAME].bottom = center + r.height() / 2;
 		}
 	}
 
@@ -231,34 +231,34 @@ public class EmuLayout extends DefaultLayout {
 	 */
 	public boolean isItemEnabled(int id) {
 		switch (id) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 13:
-			case 14:
+			case INDEX_BUTTON_DPAD:
+			case INDEX_BUTTON_A:
+			case INDEX_BUTTON_B:
+			case INDEX_BUTTON_START:
+			case INDEX_BUTTON_SELECT:
+			case INDEX_BUTTON_L:
+			case INDEX_BUTTON_R:
+			case INDEX_BUTTON_X:
+			case INDEX_BUTTON_Y:
 				return mVPadEnabled;
 
-			case 7:
+			case INDEX_BUTTON_AB:
 				return mVPadEnabled && mABEnabled;
 
-			case 8:
-			case 9:
+			case INDEX_BUTTON_MENU:
+			case INDEX_GAME_FRAME:
 				return true;
 
-			case 10:
+			case INDEX_QUICK_SAVE:
 				return mQuickSaveEnabled;
 
-			case 11:
+			case INDEX_QUICK_LOAD:
 				return mQuickLoadEnabled;
 
-			case 12:
+			case INDEX_FAST_FORWARD:
 				return mFastForwardEnabled;
 
-			case 15:
+			case INDEX_BUTTON_YB:
 				return mVPadEnabled && mXYEnabled && mYBEnabled;
 
 			default:
@@ -280,9 +280,8 @@ public class EmuLayout extends DefaultLayout {
 	 */
 	public boolean isLayoutChanged(View view) {
 		final int keepDefaultBitmapSize = mKeepDefaultAspectRatio ? 1 : 0;
-		int frameWidth =  EmuEngine.getBitmapWidth(keepDefaultBitmapSize);
 
-		return (mFrameWidth != frameWidth) || (mFrameHeight != EmuEngine.getBitmapHeight(keepDefaultBitmapSize)) ||
+		return (mFrameWidth != EmuEngine.getBitmapWidth(keepDefaultBitmapSize)) || (mFrameHeight != EmuEngine.getBitmapHeight(keepDefaultBitmapSize)) ||
 				(view.getWidth() != mWidth) || (view.getHeight() != mHeight);
 	}
 
@@ -355,23 +354,23 @@ public class EmuLayout extends DefaultLayout {
 			}
 
 			for (int i = 0; i < mCurrentRects.length; i++) {
-				mCurrentRects[i].left = (int)((float)mCurrentRects[i].left * scale);
-				mCurrentRects[i].right = (int)((float)mCurrentRects[i].right * scale);
-				mCurrentRects[i].top = (int)((float)mCurrentRects[i].top * scale);
-				mCurrentRects[i].bottom = (int)((float)mCurrentRects[i].bottom * scale);
+				mCurrentRects[i].left = (int)(mCurrentRects[i].left * scale);
+				mCurrentRects[i].right = (int)(mCurrentRects[i].right * scale);
+				mCurrentRects[i].top = (int)(mCurrentRects[i].top * scale);
+				mCurrentRects[i].bottom = (int)(mCurrentRects[i].bottom * scale);
 			}
 
 			// The saved layout size is scaled as well so adjustButtonPositions compares against
 			// the same coordinate space as the rects.
-			width = (int)((float)width * scale);
-			height = (int)((float)height * scale);
+			width = (int)(width * scale);
+			height = (int)(height * scale);
 		}
 
 		// Order matters: the frame is resized and the AB/YB rects rebuilt before positions are
 		// shifted to the new view size.
 		updateGameFrame();
-		getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
-		getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
 		adjustButtonPositions(width, height);
 	}
 
@@ -389,9 +388,7 @@ public class EmuLayout extends DefaultLayout {
 	 * layout.
 	 */
 	public void restoreDefault(Context context, int size) {
-		final boolean landscape = isLandscape();
-
-		if (landscape) {
+		if (isLandscape()) {
 			mPadSizeLandscape = size;
 		} else {
 			mPadSizePortrait = size;
@@ -450,7 +447,7 @@ public class EmuLayout extends DefaultLayout {
 	public void setFrameScale(float ratio) {
 		mFrameScale = ratio;
 		updateGameFrame();
-		reviseRect(mWidth, mHeight, mCurrentRects[9]);
+		reviseRect(mWidth, mHeight, mCurrentRects[INDEX_GAME_FRAME]);
 	}
 
 	public void setQuickLoadEnabled(boolean enable) {
@@ -473,7 +470,7 @@ public class EmuLayout extends DefaultLayout {
 	}
 
 	public void updateAB() {
-		getCustomABYB(mCurrentRects[1], mCurrentRects[2], mCurrentRects[7]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_A], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_AB]);
 	}
 
 	/**
@@ -494,6 +491,6 @@ public class EmuLayout extends DefaultLayout {
 	}
 
 	public void updateYB() {
-		getCustomABYB(mCurrentRects[14], mCurrentRects[2], mCurrentRects[15]);
+		getCustomABYB(mCurrentRects[INDEX_BUTTON_Y], mCurrentRects[INDEX_BUTTON_B], mCurrentRects[INDEX_BUTTON_YB]);
 	}
 }
