@@ -52,9 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         // only for activities that use a toolbar
         if (mToolBar != null) {
             // check if landscape
-            boolean f = isLandscape();
-
-            setFullscreen(f);
+            setFullscreen(isLandscape());
         }
     }
 
@@ -64,8 +62,8 @@ public class BaseActivity extends AppCompatActivity {
 
         // set current theme
         if (mDefaultTheme) {
-            int i = ThemeMan.getThemeIndex(this);
-            int theme_id = ThemeMan.getThemeId(i);
+            int themeIndex = ThemeMan.getThemeIndex(this);
+            int theme_id = ThemeMan.getThemeId(themeIndex);
             // setTheme must run before setContentView in the subclass, which is why it is done in
             // this onCreate.
             setTheme(theme_id);
@@ -83,10 +81,8 @@ public class BaseActivity extends AppCompatActivity {
 
     // apply navigation bar insets as padding of the content view
     protected void setPaddingForNavBar() {
-        int sdkVer = Build.VERSION.SDK_INT;
-
         // only for Android 15 above
-        if (sdkVer < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
         }
 
@@ -106,8 +102,7 @@ public class BaseActivity extends AppCompatActivity {
         setSupportActionBar(mToolBar);
 
         // see if show it on fullscreen mode or not
-        boolean f = isLandscape();
-        setFullscreen(f);
+        setFullscreen(isLandscape());
 
         // set padding for navigation bar
         setPaddingForNavBar();

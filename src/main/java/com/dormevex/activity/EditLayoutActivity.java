@@ -81,7 +81,7 @@ public class EditLayoutActivity extends BaseActivity
     {
         this.mFixedScreen = !this.mFixedScreen;
         // Locking the screen deselects the game frame, so no stale handle or drag can continue.
-        if( this.mView.mSelectedItem != null  &&  this.mView.mSelectedItem.mItemIndex == 9 )     // ゲーム画面
+        if( this.mView.mSelectedItem != null  &&  this.mView.mSelectedItem.mItemIndex == EmuLayout.INDEX_GAME_FRAME )     // ゲーム画面
         {
             this.mView.setSelectedItem( null );
         }
@@ -148,7 +148,7 @@ public class EditLayoutActivity extends BaseActivity
         AlertDialog.Builder builder = new AlertDialog.Builder( this );
         builder.setTitle( R.string.menu_editlayout_reset );
 
-        int[] sizeList = new int[] { 0, 1, 2, 3, 4 };
+        int[] sizeList = new int[] { EmuLayout.VPAD_SIZE_SMALLEST, EmuLayout.VPAD_SIZE_SMALL, EmuLayout.VPAD_SIZE_NORMAL, EmuLayout.VPAD_SIZE_LARGE, EmuLayout.VPAD_SIZE_LARGEST };
         String[] items = new String[] { getString(R.string.menu_editlayout_button_smallest), getString(R.string.menu_editlayout_button_small), getString(R.string.menu_editlayout_button_normal), getString(R.string.menu_editlayout_button_large), getString(R.string.menu_editlayout_button_largest) };
 
         // If the current pad size is not in the list, size 2 is preselected.
@@ -236,9 +236,9 @@ public class EditLayoutActivity extends BaseActivity
             {
                 if( EditLayoutActivity.this.mHideNavBar )
                 {
-                    // A visibility of 0 means the system bars have come back. They are hidden
+                    // SYSTEM_UI_FLAG_VISIBLE means the system bars have come back. They are hidden
                     // again whenever hiding the navigation bar is enabled.
-                    if( visibility == 0 )
+                    if( visibility == View.SYSTEM_UI_FLAG_VISIBLE )
                     {
                         setFullScreen();
                     }
@@ -323,24 +323,24 @@ public class EditLayoutActivity extends BaseActivity
 
         if( id == R.id.menu_editlayout_button_largest )
         {
-            size = 4;
+            size = EmuLayout.VPAD_SIZE_LARGEST;
         }
         else if( id == R.id.menu_editlayout_button_large )
         {
-            size = 3;
+            size = EmuLayout.VPAD_SIZE_LARGE;
         }
         else if( id == R.id.menu_editlayout_button_small )
         {
-            size = 1;
+            size = EmuLayout.VPAD_SIZE_SMALL;
         }
         else if( id == R.id.menu_editlayout_button_smallest )
         {
-            size = 0;
+            size = EmuLayout.VPAD_SIZE_SMALLEST;
         }
         else
         {
             // Any other entry, including the normal size item, maps to size 2.
-            size = 2;
+            size = EmuLayout.VPAD_SIZE_NORMAL;
         }
 
         this.mView.mLongClickItem.setSize( size );
@@ -482,7 +482,7 @@ public class EditLayoutActivity extends BaseActivity
 
         private static final int SELECTED_ITEM_LINE_STROKE = 3; //!< 選択アイテムの線の太さ
 
-        private LayoutItem[] mItems = new LayoutItem[16];
+        private LayoutItem[] mItems = new LayoutItem[EmuLayout.MAX_RECT];
 
         private LayoutItem mMenuItem = null;            //!< メニューボタン
         private LayoutItem mGameFrameItem = null;       //!< ゲーム画面
@@ -520,11 +520,11 @@ public class EditLayoutActivity extends BaseActivity
             imageView.setImageResource( R.drawable.edit_layout_zoom );
             this.mHandleDrawable = imageView.getDrawable();
 
-            this.mItems[0] = new LayoutItem( this, 0, context, R.drawable.game_dpad, R.drawable.game_dpad2, true, true, true );
-            this.mItems[1] = new LayoutItem( this, 1, context, R.drawable.game_a_button, R.drawable.game_a_button2, true, true, true );
-            this.mItems[2] = new LayoutItem( this, 2, context, R.drawable.game_b_button, R.drawable.game_b_button2, true, true, true );
-            this.mItems[3] = new LayoutItem( this, 3, context, R.drawable.game_start, R.drawable.game_start2, true, true, true );
-            this.mItems[4] = new LayoutItem( this, 4, context, R.drawable.game_select, R.drawable.game_select2, true, true, true );
+            this.mItems[0] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_DPAD, context, R.drawable.game_dpad, R.drawable.game_dpad2, true, true, true );
+            this.mItems[1] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_A, context, R.drawable.game_a_button, R.drawable.game_a_button2, true, true, true );
+            this.mItems[2] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_B, context, R.drawable.game_b_button, R.drawable.game_b_button2, true, true, true );
+            this.mItems[3] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_START, context, R.drawable.game_start, R.drawable.game_start2, true, true, true );
+            this.mItems[4] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_SELECT, context, R.drawable.game_select, R.drawable.game_select2, true, true, true );
 
             // Array slots are packed, while the item index (the key into EmuLayout) stays fixed
             // per button. When every optional group is enabled, 16 items fill the array exactly.
@@ -532,33 +532,33 @@ public class EditLayoutActivity extends BaseActivity
 
             if( EditLayoutActivity.this.mLayout.isLREnabled() )
             {
-                this.mItems[index++] = new LayoutItem( this, 5, context, R.drawable.game_l_button, R.drawable.game_l_button2, true, true, true );
-                this.mItems[index++] = new LayoutItem( this, 6, context, R.drawable.game_r_button, R.drawable.game_r_button2, true, true, true );
+                this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_L, context, R.drawable.game_l_button, R.drawable.game_l_button2, true, true, true );
+                this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_R, context, R.drawable.game_r_button, R.drawable.game_r_button2, true, true, true );
             }
 
             if( EditLayoutActivity.this.mLayout.isABEnabled() )
             {
-                this.mItems[index++] = new LayoutItem( this, 7, Color.GRAY, EditLayoutActivity.this.getString(R.string.msg_editlayout_ab), true, false, false );
+                this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_AB, Color.GRAY, EditLayoutActivity.this.getString(R.string.msg_editlayout_ab), true, false, false );
             }
 
             if( EditLayoutActivity.this.mLayout.isXYEnabled() )
             {
-                this.mItems[index++] = new LayoutItem( this, 13, context, R.drawable.game_x_button, R.drawable.game_x_button2, true, true, true );
-                this.mItems[index++] = new LayoutItem( this, 14, context, R.drawable.game_y_button, R.drawable.game_y_button2, true, true, true );
+                this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_X, context, R.drawable.game_x_button, R.drawable.game_x_button2, true, true, true );
+                this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_Y, context, R.drawable.game_y_button, R.drawable.game_y_button2, true, true, true );
             }
 
             if( EditLayoutActivity.this.mLayout.isYBEnabled() )
             {
-                this.mItems[index++] = new LayoutItem( this, 15, Color.GRAY, EditLayoutActivity.this.getString(R.string.msg_editlayout_yb), true, false, false );
+                this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_YB, Color.GRAY, EditLayoutActivity.this.getString(R.string.msg_editlayout_yb), true, false, false );
             }
 
-            this.mItems[index++] = new LayoutItem( this, 10, context, R.drawable.game_save_button, 0, true, true, true );
-            this.mItems[index++] = new LayoutItem( this, 11, context, R.drawable.game_load_button, 0, true, true, true );
-            this.mItems[index++] = new LayoutItem( this, 12, context, R.drawable.game_ff_button, 0, true, true, true );
+            this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_QUICK_SAVE, context, R.drawable.game_save_button, 0, true, true, true );
+            this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_QUICK_LOAD, context, R.drawable.game_load_button, 0, true, true, true );
+            this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_FAST_FORWARD, context, R.drawable.game_ff_button, 0, true, true, true );
             // The menu button and game frame are last in the array, so they are drawn underneath
             // and tested last for hits.
-            this.mMenuItem = this.mItems[index++] = new LayoutItem( this, 8, context, R.drawable.game_menu, R.drawable.game_menu2, true, true, true );
-            this.mGameFrameItem = this.mItems[index++] = new LayoutItem( this, 9, Color.CYAN, EditLayoutActivity.this.getString(R.string.msg_editlayout_screen), true, true, false );
+            this.mMenuItem = this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_BUTTON_MENU, context, R.drawable.game_menu, R.drawable.game_menu2, true, true, true );
+            this.mGameFrameItem = this.mItems[index++] = new LayoutItem( this, EmuLayout.INDEX_GAME_FRAME, Color.CYAN, EditLayoutActivity.this.getString(R.string.msg_editlayout_screen), true, true, false );
         }
 
         /**
@@ -613,13 +613,13 @@ public class EditLayoutActivity extends BaseActivity
                 }
                 // The game frame is not resizable, but it still needs the long-press timer so it
                 // can open the frame-size dialog.
-                if( this.mSelectedItem.mItemIndex == 9 )
+                if( this.mSelectedItem.mItemIndex == EmuLayout.INDEX_GAME_FRAME )
                 {   // ゲーム画面なのでロングクリックチェック
                     setLongClickRunnable();
                 }
 
                 // メニューボタンを選択した
-                if( this.mSelectedItem.mItemIndex == 8 )
+                if( this.mSelectedItem.mItemIndex == EmuLayout.INDEX_BUTTON_MENU )
                 {
                     // The popup menu is not opened here. It waits for the finger to lift, so a
                     // drag or long press can still cancel it.
@@ -684,7 +684,7 @@ public class EditLayoutActivity extends BaseActivity
             {   // リサイズ可能なアイテムはコンテキストメニューを開く。ゲーム画面はフレームサイズのダイアログを開く
                 openContextMenu( this );
             }
-            else if( this.mSelectedItem.mItemIndex == 9 )
+            else if( this.mSelectedItem.mItemIndex == EmuLayout.INDEX_GAME_FRAME )
             {
                 EditLayoutActivity.this.showFrameSizeDialog();
             }
@@ -758,7 +758,7 @@ public class EditLayoutActivity extends BaseActivity
             // While the screen is fixed, the game frame (index 9) cannot be dragged. The long
             // press was already cancelled above, so the frame-size dialog will not open after such
             // a move.
-            if( EditLayoutActivity.this.mFixedScreen  &&  this.mSelectedItem.mItemIndex == 9 )
+            if( EditLayoutActivity.this.mFixedScreen  &&  this.mSelectedItem.mItemIndex == EmuLayout.INDEX_GAME_FRAME )
             {
                 return;
             }
@@ -797,8 +797,8 @@ public class EditLayoutActivity extends BaseActivity
             int height = EditLayoutActivity.this.mLayout.getHeight();
             // Integer division drops any partial last cell. With width 1080 and unit 25, 43
             // vertical lines are drawn.
-            int lx = (int) (width / unit);
-            int ly = (int) (height / unit);
+            int lx = width / unit;
+            int ly = height / unit;
 
             for( int i = 0; i < lx; i++ )
             {
@@ -994,10 +994,10 @@ public class EditLayoutActivity extends BaseActivity
                 this.mPaintText.setAlpha( 0x99 );
             }
 
-            Paint.FontMetrics metrix = this.mPaintText.getFontMetrics();
+            Paint.FontMetrics metrics = this.mPaintText.getFontMetrics();
             // This is the baseline offset that centers the text vertically. With ascent -30 and
             // descent 8, the offset is 11, so the baseline sits 11 px below the center.
-            this.mTextCenter = (int) (-( metrix.ascent + metrix.descent ) / 2);
+            this.mTextCenter = (int) (-( metrics.ascent + metrics.descent ) / 2);
         }
 
         /**
@@ -1179,7 +1179,7 @@ public class EditLayoutActivity extends BaseActivity
             {
                 // The AB item is placed from the A and B positions, so moving either of them must
                 // refresh it.
-                if( this.mItemIndex == 1  ||  this.mItemIndex == 2 )
+                if( this.mItemIndex == EmuLayout.INDEX_BUTTON_A  ||  this.mItemIndex == EmuLayout.INDEX_BUTTON_B )
                 {   // Aボタン、Bボタンを移動したときはABボタンの位置を更新
                     EditLayoutActivity.this.mLayout.updateAB();
                 }
@@ -1187,7 +1187,7 @@ public class EditLayoutActivity extends BaseActivity
             if( EditLayoutActivity.this.mLayout.isYBEnabled() )
             {
                 // The YB item depends on the Y and B positions. B affects both AB and YB.
-                if( this.mItemIndex == 14  ||  this.mItemIndex == 2 )
+                if( this.mItemIndex == EmuLayout.INDEX_BUTTON_Y  ||  this.mItemIndex == EmuLayout.INDEX_BUTTON_B )
                 {   // Yボタン、Bボタンを移動したときはYBボタンの位置を更新
                     EditLayoutActivity.this.mLayout.updateYB();
                 }

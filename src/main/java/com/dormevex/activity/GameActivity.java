@@ -453,7 +453,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 			}
 			else {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-				flags = mFullscreen ? View.SYSTEM_UI_FLAG_LOW_PROFILE : 0;
+				flags = mFullscreen ? View.SYSTEM_UI_FLAG_LOW_PROFILE : View.SYSTEM_UI_FLAG_VISIBLE;
 			}
 
 			mFrame.setSystemUiVisibility(flags);
@@ -462,7 +462,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 			//Hideで無い場合はフルにする
 			if (!mHideNavBar) {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-				mFrame.setSystemUiVisibility(0);
+				mFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			}
 		}
 	} //hideNavBar
@@ -476,7 +476,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 	}
 
 	//エミュレーションの初期化
-	protected void initEmunation() {
+	protected void initEmulation() {
 		loadPreferences();
 		mTurboKeyState = 0;
 		setTurbo(mTurboKeyState);
@@ -653,7 +653,7 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		createControls(loadType);
 
 		//Init Emulation
-		initEmunation();
+		initEmulation();
 
 		//Reset info views
 		mInfoViews.onCreate(this);
@@ -701,37 +701,37 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 					mView.requestRender();
 				}
 				break;
-			// 100–104 and 200 are message codes sent through mHandler, which is handed to the view
+			// The HANDLER_ID_* codes are sent through mHandler, which is handed to the view
 			// and keypad. Each action pauses the thread so the engine is idle while it runs on the
 			// UI thread, then resumes it.
-			case 103://ファーストフォワード
+			case EmuKeyPad.HANDLER_ID_FASTFORWARD://ファーストフォワード
 				pauseEmulation();
 				onKeyFastForward();
 				resumeEmulation();
 				break;
-			case 102://クイックロード
+			case EmuKeyPad.HANDLER_ID_QUICKLOAD://クイックロード
 				pauseEmulation();
 				onKeyQuickLoad();
 				resumeEmulation();
 				break;
-			case 101://クイックセーブ
+			case EmuKeyPad.HANDLER_ID_QUICKSAVE://クイックセーブ
 				pauseEmulation();
 				onKeyQuickSave();
 				resumeEmulation();
 				break;
-			case 100://スクリーンショット
+			case EmuKeyPad.HANDLER_ID_SCREENSHOT://スクリーンショット
 				pauseEmulation();
 				saveScreenshot();
 				resumeEmulation();
 				break;
-			case 104://メニュー
+			case EmuKeyPad.HANDLER_ID_SHOWMENU://メニュー
 				// The popup is shown only while running, so it is not opened a second time while
 				// another dialog already has the game paused.
 				if (!mPaused) {
 					showPopupMenu();
 				}
 				break;
-			case 200:
+			case EmuKeyPad.HANDLER_ID_KEYDOWN:
 				//自動隠し設定の場合は隠す
 				if (mAutoHideVPad) {
 					mHideVPad = true;
@@ -801,10 +801,10 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		int romType = EmuEngine.getCurROMType();
 
 		//state_id
-		if (slot == -1) {
+		if (slot == StateListActivity.STATEID_UNDO) {
 			file = FileNameMan.getUndoSaveStateFile(this, EmuEngine.getCurRomFile());
 		}
-		else if (slot == -100) {
+		else if (slot == StateListActivity.STATEID_ERROR) {
 			return false;
 		}
 		else {
@@ -967,8 +967,8 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 
 	//ステートの保存
 	protected void onSaveState(String slotName, int slot) {
-		// -100 is the no-selection value also used by onStateListActivityResult.
-		if (slot == -100) {
+		// STATEID_ERROR is the no-selection value also used by onStateListActivityResult.
+		if (slot == StateListActivity.STATEID_ERROR) {
 			return;
 		}
 
@@ -1011,9 +1011,9 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		// data is used only after RESULT_OK has been checked; other result codes return before
 		// this point.
 		String stateName = data.getStringExtra("state_name");
-		// -100 is the default when the extra is missing, and it is treated as no result.
-		int state_id = data.getIntExtra("state_id", -100);
-		if (state_id == -100) {
+		// STATEID_ERROR is the default when the extra is missing, and it is treated as no result.
+		int state_id = data.getIntExtra("state_id", StateListActivity.STATEID_ERROR);
+		if (state_id == StateListActivity.STATEID_ERROR) {
 			return;//error
 		}
 
@@ -1389,10 +1389,10 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		}
 
 		//ターボボタン変数
-		boolean s_a = (mTurboKeyState & 0x1001) != 0;
-		boolean s_b = (mTurboKeyState & 0x2002) != 0;
-		boolean s_x = (mTurboKeyState & 0x400400) != 0;
-		boolean s_y = (mTurboKeyState & 0x800800) != 0;
+		boolean turboA = (mTurboKeyState & 0x1001) != 0;
+		boolean turboB = (mTurboKeyState & 0x2002) != 0;
+		boolean turboX = (mTurboKeyState & 0x400400) != 0;
+		boolean turboY = (mTurboKeyState & 0x800800) != 0;
 
 		//名前
 		ArrayList<Integer> itemIds = new ArrayList<Integer>();
@@ -1403,19 +1403,19 @@ public class GameActivity extends BaseActivity implements EmuThread.Callback {
 		states.add(mHideVPad);
 
 		itemIds.add(R.string.title_game_ctrl_turbo_a);
-		states.add(s_a);
+		states.add(turboA);
 
 		itemIds.add(R.string.title_game_ctrl_turbo_b);
-		states.add(s_b);
+		states.add(turboB);
 
 		// Optional entries are added only when their engine flag is on, so dialog indexes vary.
 		// The click handler maps each index back through itemIds rather than by position.
 		if (EmuEngine.flagOn(257, 32)) {
 			itemIds.add(R.string.title_game_ctrl_turbo_x);
-			states.add(s_x);
+			states.add(turboX);
 
 			itemIds.add(R.string.title_game_ctrl_turbo_y);
-			states.add(s_y);
+			states.add(turboY);
 		}
 
 		if (EmuEngine.flagOn(257, 64)) {
