@@ -34,10 +34,8 @@ public class CheatListActivity extends BaseActivity implements
 	// initialize cheat list
 	private void initCheatList() {
 		// ArrayAdapter
-		int id = android.R.layout.simple_list_item_multiple_choice; // check box
-																	// is on the
-																	// left
-		mAdapter = new ArrayAdapter<CheatCode>(this, id);
+		// check box is on the left
+		mAdapter = new ArrayAdapter<CheatCode>(this, android.R.layout.simple_list_item_multiple_choice);
 
 		// initialize ListView
 		final ListView lv = (ListView) findViewById(R.id.cheatlist_listview);
@@ -79,26 +77,25 @@ public class CheatListActivity extends BaseActivity implements
 	// format code
 	protected String formatCode(String s) {
 		String ret = "";
-		String code = s;
-		code = code.toUpperCase();
+		String code = s.toUpperCase();
 		code = code.replace("\r", "");
 		code = code.replace(" ", "\n");
 
 		// Runs until getStringLine returns null, meaning no line remains at that index.
 		for (int i = 0; true; i++) {
-			String s1 = EmuCheat.getStringLine(code, i);
-			if (s1 == null) {
+			String line = EmuCheat.getStringLine(code, i);
+			if (line == null) {
 				break;
 			}
 
-			if (s1.length() == 0) {
+			if (line.length() == 0) {
 				continue;
 			}
 
 			if (ret.length() != 0) {
 				ret += "\n";
 			}
-			ret += s1.trim();
+			ret += line.trim();
 		}
 
 		return ret;
@@ -199,8 +196,7 @@ public class CheatListActivity extends BaseActivity implements
 
 		// The ListView already toggled the check, so its state is copied into the cheat.
 		CheatCode cc = mCheat.getCheatCode(pos);
-		boolean f = lv.isItemChecked(pos);
-		cc.enabled = f;
+		cc.enabled = lv.isItemChecked(pos);
 	}
 
 	@Override
@@ -261,8 +257,7 @@ public class CheatListActivity extends BaseActivity implements
 		// create dialog
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setView(ll);
-		int id = (cc == null ? R.string.menu_add : R.string.menu_edit);
-		ab.setTitle(id);
+		ab.setTitle(cc == null ? R.string.menu_add : R.string.menu_edit);
 		// Buttons get null listeners here and real ones after show(), so a failed check can keep
 		// the dialog open.
 		ab.setPositiveButton(R.string.button_ok, null);
@@ -300,12 +295,12 @@ public class CheatListActivity extends BaseActivity implements
 
 					// add ArrayAdapter
 					int i = mCheat.getCount() - 1;
-					CheatCode cc1 = mCheat.getCheatCode(i);
-					mAdapter.add(cc1);
+					CheatCode added = mCheat.getCheatCode(i);
+					mAdapter.add(added);
 					mAdapter.notifyDataSetChanged();
 
 					// check it
-					if (cc1.enabled) {
+					if (added.enabled) {
 						ListView lv = (ListView) findViewById(R.id.cheatlist_listview);
 						lv.setItemChecked(i, true);
 					}

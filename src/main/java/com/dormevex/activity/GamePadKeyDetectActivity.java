@@ -120,13 +120,13 @@ public class GamePadKeyDetectActivity extends BaseActivity
 		}
 
 		String deviceName = GamePadDevice.getInputDeviceName(event.getDeviceId());
-		String descritor = GamePadDevice.getInputDeviceDescriptor(event.getDeviceId());
+		String descriptor = GamePadDevice.getInputDeviceDescriptor(event.getDeviceId());
 		// Events that cannot be traced to a named device are consumed and ignored.
-		if (deviceName.isEmpty() && descritor.isEmpty()) {
+		if (deviceName.isEmpty() && descriptor.isEmpty()) {
 			return true;
 		}
 
-		if (!isSameDevice(false, deviceName, descritor)) {
+		if (!isSameDevice(false, deviceName, descriptor)) {
 			Toast.makeText(this, R.string.msg_gamepad_different, Toast.LENGTH_SHORT).show();
 			return true;
 		}
@@ -137,14 +137,14 @@ public class GamePadKeyDetectActivity extends BaseActivity
 		intent.putExtra(INTENT_POSITION, mPosition);
 		intent.putExtra(INTENT_MOGA, false);
 		intent.putExtra(INTENT_KEYCODE, keyCode);
-		intent.putExtra(INTENT_DESCRIPTOR, descritor);
+		intent.putExtra(INTENT_DESCRIPTOR, descriptor);
 		setResult(RESULT_OK, intent);
 		finish();
 		return true;
 	}
 
 	@Override
-	public void onMogaKeyDown(int accountid, String deviceName, int keyCode) {
+	public void onMogaKeyDown(int deviceId, String deviceName, int keyCode) {
 		if (!isSameDevice(true, deviceName, "")) {
 			Toast.makeText(this, R.string.msg_gamepad_different, Toast.LENGTH_SHORT).show();
 			return;
@@ -162,7 +162,7 @@ public class GamePadKeyDetectActivity extends BaseActivity
 	}
 
 	@Override
-	public void onMogaKeyUp(int accountid, String deviceName, int keyCode) {
+	public void onMogaKeyUp(int deviceId, String deviceName, int keyCode) {
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -125,15 +126,15 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	 * View type indices are positions in R.array.title_array_view_type. Portrait and landscape are
 	 * stored separately, so rotating switches layouts without losing either choice.
 	 */
-	private int mViewTypePort = 0;
-	private int mViewTypeLand = 3;
-	private int mSortType = 0;
+	private int mViewTypePort = RomListFragment.VIEW_TYPE_LIST1;
+	private int mViewTypeLand = RomListFragment.VIEW_TYPE_GRID_LARGE;
+	private int mSortType = RomInfo.SORT_TYPE_NAME;
 	private boolean mSortReverse = false;
 	/**
 	 * 0 means all ROMs, 1 to 4 one ROM type each, -1 favorites and -2 history. updateTitle,
 	 * updateNavViewContentType and onOptionsItemSelected must agree on this mapping.
 	 */
-	private int mContentType = 0;
+	private int mContentType = RomListFragment.CONTENT_TYPE_ALL;
 	/**
 	 * First visible row to restore. -1 means none. It is restored once in initRomList and then
 	 * reset, and it also holds the pre-search position while search mode is active.
@@ -152,7 +153,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	private void AddorRemoveFavorites(RomInfo.Item item) {
 		if (RomListPreferences.isFavorites(this, item.file)) {
 			RomListPreferences.removeFromFavorites(this, item.file);
-			if (mContentType == -1) {
+			if (mContentType == RomListFragment.CONTENT_TYPE_FAVORITES) {
 				mRomList.removeItem(item);
 				mRomList.buildSectionIndex();
 				mRomList.notifyDataSetChanged();
@@ -192,8 +193,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return true;
 		}
-		int result = checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
-		return (result != PackageManager.PERMISSION_GRANTED) ? false : true;
+		return checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void collapseSearchMode() {
@@ -283,7 +283,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	 * are skipped.
 	 */
 	private void deleteSaveState(RomInfo.Item item) {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < FileNameMan.STATE_MAX; i++) {
 			FileEx saveStateFile = FileNameMan.getSaveStateFile(this, item.file, item.romType, i);
 			if (saveStateFile.exists()) {
 				saveStateFile.delete();
@@ -297,7 +297,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 
 	/**
 	 * Records the scroll position only on the first entry, so repeated expands do not overwrite
-	 * the spot that leaveSerarchMode returns to.
+	 * the spot that leaveSearchMode returns to.
 	 */
 	private void enterSearchMode() {
 		if (mSearchMode) {
@@ -312,9 +312,9 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		// These two package names default to view type 0 in portrait. Every other package defaults
 		// to 1.
 		if (packageName.equals("com.dormevex.g0000001") || packageName.equals("com.dormevex.johnness")) {
-			return 0;
+			return RomListFragment.VIEW_TYPE_LIST1;
 		} else {
-			return 1;
+			return RomListFragment.VIEW_TYPE_LIST2;
 		}
 
 	}
@@ -418,13 +418,13 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 				// before the old scroll position is reapplied.
 				searchView.setQuery("", true);
 				searchView.clearFocus();
-				leaveSerarchMode();
+				leaveSearchMode();
 				return true;
 			}
 		});
 	}
 
-	private void leaveSerarchMode() {
+	private void leaveSearchMode() {
 		if (!mSearchMode) {
 			return;
 		}
@@ -439,10 +439,10 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	private void loadPreferences() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		mViewTypePort = pref.getInt(PREF_VIEWTYPE_PORTRAIT, getDefaultPortraitViewType());
-		mViewTypeLand = pref.getInt(PREF_VIEWTYPE_LANDSCAPE, 3);
+		mViewTypeLand = pref.getInt(PREF_VIEWTYPE_LANDSCAPE, RomListFragment.VIEW_TYPE_GRID_LARGE);
 		pref.getString(PREF_ROMROOTDIR, EnvironmentMan.getDefaultRomDir());
 		mRomRootDir = FileEx.fromPath(this, getFilesDir().getPath());
-		mContentType = pref.getInt(PREF_VIEW_CONTENTTYPE, 0);
+		mContentType = pref.getInt(PREF_VIEW_CONTENTTYPE, RomListFragment.CONTENT_TYPE_ALL);
 		mLastPosition = pref.getInt(PREF_LASTPOSITION, -1);
 		String lastRomPath = pref.getString(PREF_LASTROM, null);
 		createLastRomItem(lastRomPath);
@@ -463,7 +463,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	/**
 	 * Handles the return from the sync screen. Returning false tells onActivityResult to clear
 	 * mBusy because no game will start. The item is looked up in the visible list first, then
-	 * compared with the last played ROM, since a filter may hide it. Only request 1001 continues
+	 * compared with the last played ROM, since a filter may hide it. Only the download request continues
 	 * on to the game, and only on RESULT_OK.
 	 */
 	private boolean onDbxSyncResult(int requestCode, int resultCode, Intent intent) {
@@ -485,7 +485,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		}
 		updateAutoSaveStateBitmap(item.file, item.romType);
 		mRomList.notifyDataSetChanged();
-		if (requestCode == 1001) {
+		if (requestCode == DbxConnect.REQ_CODE_DBXSYNC_DL) {
 			if (resultCode != RESULT_OK) {
 				return false;
 			}
@@ -540,7 +540,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 					mLastRomItem.update(context);
 					updateNavigationHeaderView();
 					if (resultCode == RESULT_OK) {
-						if (mSortType == 3) {
+						if (mSortType == RomInfo.SORT_TYPE_LASTPLAYED) {
 							sortRomList(null);
 						}
 					}
@@ -671,7 +671,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	 */
 	private void requestDownloadFromDbx(FileEx file, int romType) {
 		if (DbxConnect.startDlUlActivity(this, file.getRawPath(), romType,
-				1001, false)) {
+				DbxConnect.REQ_CODE_DBXSYNC_DL, false)) {
 		} else {
 			startGameActivity(file, romType);
 		}
@@ -705,10 +705,10 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		editor.commit();
 	}
 
-	public static void setReloadView(Context context, boolean b) {
+	public static void setReloadView(Context context, boolean reload) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean(PREF_RELOADVIEW, b);
+		editor.putBoolean(PREF_RELOADVIEW, reload);
 		editor.commit();
 	}
 
@@ -1174,25 +1174,25 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		Menu menu = mNavView.getMenu();
 		int id = -1;
 		switch (mContentType) {
-			case 0:
+			case RomListFragment.CONTENT_TYPE_ALL:
 				id = R.id.menu_romlist_type_all;
 				break;
-			case 1:
+			case RomListFragment.CONTENT_TYPE_NES:
 				id = R.id.menu_romlist_type_nes;
 				break;
-			case 2:
+			case RomListFragment.CONTENT_TYPE_SFC:
 				id = R.id.menu_romlist_type_sfc;
 				break;
-			case 3:
+			case RomListFragment.CONTENT_TYPE_GBC:
 				id = R.id.menu_romlist_type_gbc;
 				break;
-			case 4:
+			case RomListFragment.CONTENT_TYPE_GBA:
 				id = R.id.menu_romlist_type_gba;
 				break;
-			case -1:
+			case RomListFragment.CONTENT_TYPE_FAVORITES:
 				id = R.id.menu_romlist_type_favorites;
 				break;
-			case -2:
+			case RomListFragment.CONTENT_TYPE_HISTORY:
 				id = R.id.menu_romlist_type_history;
 				break;
 			default:
@@ -1228,7 +1228,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 		updateNavViewContentType();
 
 		Menu menu = mNavView.getMenu();
-		int black = 0xFF000000;
+		int black = Color.BLACK;
 		menu.findItem(R.id.menu_romlist_type_all).getIcon().setColorFilter(black, PorterDuff.Mode.SRC_IN);
 		menu.findItem(R.id.menu_romlist_type_favorites).getIcon()
 				.setColorFilter(black, PorterDuff.Mode.SRC_IN);
@@ -1275,7 +1275,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	 */
 	public void loadBlackScreen() {
 		View view = new View(this);
-		view.setBackgroundColor(0xFF000000);
+		view.setBackgroundColor(Color.BLACK);
 		addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 	}
@@ -1301,9 +1301,8 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 				mBusy = false;
 				onEmuActivityFinish(resultCode, intent);
 				break;
-			// 1001 and 1003 are request codes used for the sync screen.
-			case 1003:
-			case 1001:
+			case DbxConnect.REQ_CODE_DBXSYNC_SYNC:
+			case DbxConnect.REQ_CODE_DBXSYNC_DL:
 				if (!onDbxSyncResult(requestCode, resultCode, intent)) {
 					mBusy = false;
 				}
@@ -1461,21 +1460,21 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 			collapseSearchMode();
 			onSortType();
 		} else if (itemId == R.id.menu_romlist_dbxsync) {
-			DbxConnect.showPreferences(this, 1000);
+			DbxConnect.showPreferences(this, DbxConnect.REQ_CODE_DBXSYNC_PREF);
 		} else if (itemId == R.id.menu_romlist_type_all) {
-			onContentType(0);
+			onContentType(RomListFragment.CONTENT_TYPE_ALL);
 		} else if (itemId == R.id.menu_romlist_type_favorites) {
-			onContentType(-1);
+			onContentType(RomListFragment.CONTENT_TYPE_FAVORITES);
 		} else if (itemId == R.id.menu_romlist_type_history) {
-			onContentType(-2);
+			onContentType(RomListFragment.CONTENT_TYPE_HISTORY);
 		} else if (itemId == R.id.menu_romlist_type_nes) {
-			onContentType(1);
+			onContentType(RomListFragment.CONTENT_TYPE_NES);
 		} else if (itemId == R.id.menu_romlist_type_sfc) {
-			onContentType(2);
+			onContentType(RomListFragment.CONTENT_TYPE_SFC);
 		} else if (itemId == R.id.menu_romlist_type_gbc) {
-			onContentType(3);
+			onContentType(RomListFragment.CONTENT_TYPE_GBC);
 		} else if (itemId == R.id.menu_romlist_type_gba) {
-			onContentType(4);
+			onContentType(RomListFragment.CONTENT_TYPE_GBA);
 		} else if (itemId == R.id.menu_romlist_about) {
 			Intent intent = new Intent(this, AboutActivity.class);
 			startActivity(intent, null);
@@ -1601,7 +1600,7 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 						// view.
 						if (finished) {
 							RomListPreferences.cleanupUriPermission(RomListActivity.this, mRomRootDir);
-							mContentType = 0;
+							mContentType = RomListFragment.CONTENT_TYPE_ALL;
 							updateNavViewContentType();
 							updateRomList(0);
 							savePreferences();
@@ -1614,22 +1613,22 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 
 	public void updateNavViewContentType() {
 		switch (mContentType) {
-			case 1:
+			case RomListFragment.CONTENT_TYPE_NES:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_nes);
 				break;
-			case 2:
+			case RomListFragment.CONTENT_TYPE_SFC:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_sfc);
 				break;
-			case 3:
+			case RomListFragment.CONTENT_TYPE_GBC:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_gbc);
 				break;
-			case 4:
+			case RomListFragment.CONTENT_TYPE_GBA:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_gba);
 				break;
-			case -1:
+			case RomListFragment.CONTENT_TYPE_FAVORITES:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_favorites);
 				break;
-			case -2:
+			case RomListFragment.CONTENT_TYPE_HISTORY:
 				mNavView.setCheckedItem(R.id.menu_romlist_type_history);
 				break;
 			default:

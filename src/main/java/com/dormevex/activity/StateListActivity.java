@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class StateListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	public static final String		INTENT_SAVE = "save";
-	public static final String		INTENT_SAVEPATH	= "path";
+	public static final String		INTENT_ROMPATH	= "path";
 	public static final String		INTENT_STATENAME = "state_name";
 	public static final String		INTENT_STATEID = "state_id";
 	public static final int			STATEID_ERROR = -100;
@@ -142,12 +142,12 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
 		}
 	}
 
-	private String getStateTime(FileEx statePath) {
+	private String getStateTime(FileEx stateFile) {
 		Date date;
 		String	dateStr;
 		String	timeStr;
 
-		date = new Date(statePath.lastModified());
+		date = new Date(stateFile.lastModified());
 		dateStr = DateFormat.getDateInstance().format(date);
 		timeStr = DateFormat.getTimeInstance().format(date);
 		return dateStr + " "  + timeStr;
@@ -191,7 +191,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
 		}
 
 		// Ten numbered slots, ids 0 to 9.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < FileNameMan.STATE_MAX; i++) {
 			item = createStateItem(i,
 					FileNameMan.getSaveStateFile(this, rom, curROMType, i),
 					FileNameMan.getSaveStateBitmapFile(this, rom, curROMType, i));
@@ -225,7 +225,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
 		setTitle(getString(mSave ? R.string.title_statelist_save :
 				R.string.title_statelist_load));
 
-		mRomPath = intent.getStringExtra(INTENT_SAVEPATH);
+		mRomPath = intent.getStringExtra(INTENT_ROMPATH);
 
 		makeStateList(mRomPath);
 
