@@ -70,9 +70,9 @@ public class AdFrameLayout extends FrameLayout implements View.OnApplyWindowInse
 		}
 
 		// Set ad exclusive height.
-		int heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(adPixelHeight, MeasureSpec.EXACTLY);
+		int adHeightMeasureSpec = MeasureSpec.makeMeasureSpec(adPixelHeight, MeasureSpec.EXACTLY);
 		// The height is forced EXACTLY, whatever height the parent offered.
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec2);
+		super.onMeasure(widthMeasureSpec, adHeightMeasureSpec);
 	}
 }
 /*-------------------------------------END LINE---------------------------------------*/

@@ -33,12 +33,12 @@ public class AdUtils {
 	 * 広告バナー枠を貼り付け.
 	 *
 	 * @param activity      activity
-	 * @param adWebViewResId バナー広告ID(0の場合は何もしない)
+	 * @param bannerAdResId バナー広告ID(0の場合は何もしない)
 	 */
-	public static void addAdFrame(Activity activity, int adWebViewResId) {
+	public static void addAdFrame(Activity activity, int bannerAdResId) {
 		// A zero resource id means this screen has no banner.
 		if (!AdPreferences.getAdsEnabled(activity)) return;
-		if (adWebViewResId == 0) return;
+		if (bannerAdResId == 0) return;
 		BannerAds.addAdFrame(activity);
 	}
 
@@ -135,9 +135,9 @@ public class AdUtils {
 		if (!AdPreferences.getAdsEnabled(context)) return false;
 
 		// 機内モードもしくは通信接続NG
-		boolean isAirPlanMode = isAirPlaneMode(context);
+		boolean airplaneMode = isAirPlaneMode(context);
 		boolean isConnected = isNetworkConnected(context);
-		return isAirPlanMode || !isConnected;
+		return airplaneMode || !isConnected;
 	}
 
 	public static void showAdConsentForm(Activity activity, DialogInterface.OnDismissListener listener) {

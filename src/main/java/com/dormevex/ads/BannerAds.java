@@ -93,14 +93,11 @@ public class BannerAds extends BaseAd {
 		}
 
 		float density = mActivity.getResources().getDisplayMetrics().density;  // 密度
-		int screenWidthInPx = viewWidth;
 		// E.g. 1440 px at density 3.5 gives 411 dp.
-		int screenWidthInDp = (int) ((float) screenWidthInPx / density);  // デバイスの幅を取得(dp)
+		int screenWidthInDp = (int) (viewWidth / density);  // デバイスの幅を取得(dp)
 
-		AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
 				mActivity, screenWidthInDp);
-
-		return adSize;
 	}
 
 	private boolean isLandscape() {

@@ -319,13 +319,9 @@ class DocFileEx extends FileEx {
                 String documentId = cursor.getString(0);
                 Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(mUri, documentId);
                 DocFileEx child = new DocFileEx(mContext, documentUri);
-                String mime_type = cursor.getString(1);
-                child.mType = mime_type;
-                long size = cursor.getLong(2);
-
-                child.mLength = size;
-                long last_modify = cursor.getLong(3);
-                child.mLastModified = last_modify;
+                child.mType = cursor.getString(1);
+                child.mLength = cursor.getLong(2);
+                child.mLastModified = cursor.getLong(3);
                 result.add(child);
             }
         } catch (Exception e) {

@@ -103,15 +103,15 @@ public class DocumentUtils {
      * URIs match by exact string. A grant already persisted is not taken again.
      */
     public static void takePersistableUriPermission(final Context context, final Uri uri) {
-        boolean flag = false;
+        boolean alreadyPersisted = false;
         List<UriPermission> permissions = context.getContentResolver().getPersistedUriPermissions();
         for (UriPermission uriPermission : permissions) {
             if (uriPermission.getUri().toString().equals(uri.toString())) {
-                flag = true;
+                alreadyPersisted = true;
                 break;
             }
         }
-        if (!flag) {
+        if (!alreadyPersisted) {
             context.getContentResolver().takePersistableUriPermission(uri, FLAG_GRANT_PERMISSIONS);
         }
     }

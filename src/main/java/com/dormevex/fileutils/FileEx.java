@@ -257,7 +257,7 @@ public abstract class FileEx implements Comparable<FileEx> {
         return result;
     }
 
-    private static boolean isDocumentPrividerUri(Uri uri) {
+    private static boolean isDocumentProviderUri(Uri uri) {
         return uri.getAuthority().equals(EXTERNAL_STORAGE_PROVIDER_AUTHORITY);
     }
 

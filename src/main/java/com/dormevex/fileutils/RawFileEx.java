@@ -224,13 +224,13 @@ class RawFileEx extends FileEx {
 
     @Override
     public FileEx[] listFiles() {
-        File[] dirs = listFiles(mContext, mFile);
-        if (dirs == null) {
+        File[] files = listFiles(mContext, mFile);
+        if (files == null) {
             return null;
         }
-        FileEx[] results = new FileEx[dirs.length];
-        for (int i = 0; i < dirs.length; i++) {
-            results[i] = new RawFileEx(mContext, dirs[i].getPath());
+        FileEx[] results = new FileEx[files.length];
+        for (int i = 0; i < files.length; i++) {
+            results[i] = new RawFileEx(mContext, files[i].getPath());
         }
         return results;
     }

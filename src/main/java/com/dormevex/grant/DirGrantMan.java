@@ -174,16 +174,16 @@ public class DirGrantMan {
 
     public static void takePersistableUriPermission(Context context, Uri uri)
     {
-        boolean persistable = false;
+        boolean alreadyPersisted = false;
         // Comparison is by exact URI string, so a differently encoded URI for the same tree is not
         // seen as already persisted and is taken again.
         for ( UriPermission permission: context.getContentResolver().getPersistedUriPermissions() ) {
             if( permission.getUri().toString().equals(uri.toString()) ) {
-                persistable = true;
+                alreadyPersisted = true;
                 break;
             }
         }
-        if( !persistable )
+        if( !alreadyPersisted )
             context.getContentResolver().takePersistableUriPermission(uri, FLAG_GRANT_PERMISSIONS);
     }
 
@@ -211,14 +211,14 @@ public class DirGrantMan {
         LinearLayout layout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.dialog_grant_dir, null);
         String message = String.format(activity.getString(R.string.grant_format_create_datadir), alias);
 
-        ImageView ViewImage = (ImageView) layout.findViewById(R.id.imageView);
-        ViewImage.setImageDrawable(activity.getDrawable(R.mipmap.grant_create_datadir));
-        TextView ViewMessage = (TextView) layout.findViewById(R.id.textViewMessage);
-        ViewMessage.setText(Html.fromHtml(message));
-        TextView ViewTitle = (TextView) layout.findViewById(R.id.textViewTitle);
-        ViewTitle.setText(R.string.grant_title_create_datadir);
-        ImageView ViewTitleImage = (ImageView) layout.findViewById(R.id.imageViewTitle);
-        ViewTitleImage.setImageDrawable(activity.getDrawable(R.drawable.create_data_dir));
+        ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
+        imageView.setImageDrawable(activity.getDrawable(R.mipmap.grant_create_datadir));
+        TextView messageView = (TextView) layout.findViewById(R.id.textViewMessage);
+        messageView.setText(Html.fromHtml(message));
+        TextView titleView = (TextView) layout.findViewById(R.id.textViewTitle);
+        titleView.setText(R.string.grant_title_create_datadir);
+        ImageView titleImageView = (ImageView) layout.findViewById(R.id.imageViewTitle);
+        titleImageView.setImageDrawable(activity.getDrawable(R.drawable.create_data_dir));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Not cancelable, so the dialog closes only through its buttons, which always runs the
@@ -240,7 +240,7 @@ public class DirGrantMan {
                 Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 intent.addFlags(FLAG_GRANT_PERMISSIONS);
                 intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, getRootPath());
-                intent.setType("vnd.android.document/directory");
+                intent.setType(DocumentsContract.Document.MIME_TYPE_DIR);
                 intent.putExtra(Intent.EXTRA_TITLE, SAVEDIR_NAME);
                 try {
                     // The picker result comes back to the activity under nCmdRequest; the caller
@@ -291,14 +291,14 @@ public class DirGrantMan {
             return;
         LinearLayout layout = (LinearLayout)LayoutInflater.from(activity).inflate(R.layout.dialog_grant_dir, null);
 
-        ImageView ViewImage = (ImageView) layout.findViewById(R.id.imageView);
-        ViewImage.setImageDrawable(activity.getDrawable(R.mipmap.grant_open_datadir));
-        TextView ViewMessage = (TextView) layout.findViewById(R.id.textViewMessage);
-        ViewMessage.setText(Html.fromHtml(title_msg));
-        TextView ViewTitle = (TextView) layout.findViewById(R.id.textViewTitle);
-        ViewTitle.setText(title);
-        ImageView ViewTitleImage = (ImageView) layout.findViewById(R.id.imageViewTitle);
-        ViewTitleImage.setImageDrawable(activity.getDrawable(title_image_id));
+        ImageView imageView = (ImageView) layout.findViewById(R.id.imageView);
+        imageView.setImageDrawable(activity.getDrawable(R.mipmap.grant_open_datadir));
+        TextView messageView = (TextView) layout.findViewById(R.id.textViewMessage);
+        messageView.setText(Html.fromHtml(title_msg));
+        TextView titleView = (TextView) layout.findViewById(R.id.textViewTitle);
+        titleView.setText(title);
+        ImageView titleImageView = (ImageView) layout.findViewById(R.id.imageViewTitle);
+        titleImageView.setImageDrawable(activity.getDrawable(title_image_id));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCancelable(false);

@@ -98,12 +98,12 @@ public class NotifyService extends Service {
 
 		// setColorized only has an effect from Oreo, and setColor is only applied from Nougat 1
 		// on.
-		int colorId = ThemeMan.getRomThemeColor(context, EmuEngine.getCurROMType());
+		int color = ThemeMan.getRomThemeColor(context, EmuEngine.getCurROMType());
 		if (EnvironmentMan.isOreoOrLater()) {
-			builder.setColor(colorId);
+			builder.setColor(color);
 			builder.setColorized(true);
 		} else if (EnvironmentMan.isNougat1OrLater()) {
-			builder.setColor(colorId);
+			builder.setColor(color);
 		}
 
 		return builder;
@@ -160,7 +160,7 @@ public class NotifyService extends Service {
 	// Util
 	public static void showNotification(Context context) {
 		// Android 14以降のみ
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			return;
 		}
 
@@ -194,7 +194,7 @@ public class NotifyService extends Service {
 	// Util
 	public static void deleteNotification(Context context) {
 		// Android 14以降のみ
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			return;
 		}
 

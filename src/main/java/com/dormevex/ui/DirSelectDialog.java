@@ -176,7 +176,7 @@ public class DirSelectDialog {
 				view = mInflater.inflate(R.layout.dialog_dir_select_item, null);
 			}
 
-			String fileName = (String)mFileArray.get(position);
+			String fileName = mFileArray.get(position);
 			TextView tv = (TextView)view.findViewById(R.id.dir_select_dialog_item_name);
 			tv.setText(fileName);
 

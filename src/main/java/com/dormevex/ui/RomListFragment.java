@@ -201,8 +201,8 @@ public class RomListFragment extends Fragment {
 		switch (mViewType) {
 		case VIEW_TYPE_LIST1:
 		case VIEW_TYPE_LIST2:
-			// The cache type follows the view family: 0 for list rows, 2 for grid cells.
-			mBitmapCache.setType(0);
+			// The cache type follows the view family: normal for list rows, square for grid cells.
+			mBitmapCache.setType(BitmapCache.TYPE_NORMAL);
 			mGridView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE); mListView.setAdapter(mAdapter);
 			// デバイダ高さ変更(タイトルのみの場合は0)
@@ -211,7 +211,7 @@ public class RomListFragment extends Fragment {
 		default:
 		case VIEW_TYPE_GRID_SMALL:
 		case VIEW_TYPE_GRID_LARGE:
-			mBitmapCache.setType(2);
+			mBitmapCache.setType(BitmapCache.TYPE_SQUARE);
 			mListView.setVisibility(View.GONE);
 			mGridView.setVisibility(View.VISIBLE);
 			//列数設定
@@ -651,8 +651,7 @@ public class RomListFragment extends Fragment {
 	* ROM情報を更新(변경후 정보를 다시 읽는다)<br>
 	*/
 	public RomInfo.Item updateItemFromPath(String path) {
-		RomInfo.Item item = mRomInfo.updateItemFromPath(getContext(), path);
-		return item;
+		return mRomInfo.updateItemFromPath(getContext(), path);
 	}
 
 	/**

@@ -45,16 +45,16 @@ public class RomScanDialog {
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			// Message 1 means the scan ended, whether finished or cancelled. Messages 2 and 3
-			// refresh the progress text. The handler runs on the main looper, so dialog calls
+			// HANDLER_ID_SEARCH_ROM_FINISHED means the scan ended, whether finished or cancelled. The
+			// other two refresh the progress text. The handler runs on the main looper, so dialog calls
 			// happen on the UI thread.
 			switch (msg.what) {
-			case 1:
+			case RomScanRunnable.HANDLER_ID_SEARCH_ROM_FINISHED:
 				//スキャン完了
 				finishScan();
 				break;
-			case 2:
-			case 3:
+			case RomScanRunnable.HANDLER_ID_UPDATE_SEARCH_PATH:
+			case RomScanRunnable.HANDLER_ID_UPDATE_COUNT:
 				//スキャン中
 				updateProgressMessage();
 				break;
@@ -138,7 +138,7 @@ public class RomScanDialog {
 		mProgressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				// Cancelling only sets a flag. The scan thread stops on its own and then sends
-				// message 1.
+				// HANDLER_ID_SEARCH_ROM_FINISHED.
 				if ((mRunnable != null) && (mThread != null)) {
 					//キャンセル通知
 					mRunnable.mCancel = true;

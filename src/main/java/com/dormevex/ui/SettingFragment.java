@@ -2,6 +2,7 @@ package com.dormevex.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -27,8 +28,8 @@ public class SettingFragment extends PreferenceFragment {
     }
 
 	/**
-	 * Orientation extra: 1 opens the portrait layout editor, 0 the landscape one, matching the two
-	 * click listeners below.
+	 * Orientation extra: an ActivityInfo screen orientation, portrait or landscape, matching the
+	 * two click listeners below.
 	 */
 	private void showEditLayoutActivity(int orientation) {
 		Intent intent = new Intent(getParent(), EditLayoutActivity.class);
@@ -92,7 +93,7 @@ public class SettingFragment extends PreferenceFragment {
         Preference.OnPreferenceClickListener listenerPort = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                showEditLayoutActivity(1);
+                showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return true;
             }
         };
@@ -102,7 +103,7 @@ public class SettingFragment extends PreferenceFragment {
         Preference.OnPreferenceClickListener listenerLand = new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                showEditLayoutActivity(0);
+                showEditLayoutActivity(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 return true;
             }
         };
