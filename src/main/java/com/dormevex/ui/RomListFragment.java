@@ -502,8 +502,8 @@ public class RomListFragment extends Fragment {
 	/**
 	* ソートを実行する<br>
 	*/
-	public void sortItems(int sortType, boolean sortAscend) {
-		mRomInfo.sortItems(sortType, sortAscend);
+	public void sortItems(int sortType, boolean reverse) {
+		mRomInfo.sortItems(sortType, reverse);
 	}
 
 	/**
