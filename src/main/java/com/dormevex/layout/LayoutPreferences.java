@@ -42,12 +42,12 @@ public class LayoutPreferences {
 		public int width = 0;
 		public int height = 0;
 		public int baseVPadSize = EmuLayout.DEF_VPAD_SIZE_PORTRAIT;
-		public float screenScale = EmuLayout.FRAME_SCALE_AUTO;
+		public float screenScale = EmuLayout.DEF_FRAME_SCALE;
 		public boolean vpadEnabled = true;
 		public boolean quickSaveEnabled = true;
 		public boolean quickLoadEnabled = true;
 		public boolean fastForwardEnabled = true;
-		public int screenAspectRatio = EmuLayout.ASPECT_RATIO_DEF;
+		public int screenAspectRatio = EmuLayout.DEF_ASPECT_RATIO;
 		public float density = 0.0f;
 		public Rect[] rects = null;
 	}
@@ -100,7 +100,7 @@ public class LayoutPreferences {
 		settings.quickLoadEnabled = sp.getBoolean(PREF_KEY_QUICKLOAD_ENABLED, EnvironmentMan.isExistTouchScreen(context));
 		settings.fastForwardEnabled = sp.getBoolean(PREF_KEY_FASTFORWARD_ENABLED, EnvironmentMan.isExistTouchScreen(context));
 
-		settings.screenAspectRatio = sp.getInt(PREF_KEY_ASPECTRATIO, EmuLayout.ASPECT_RATIO_DEF);
+		settings.screenAspectRatio = sp.getInt(PREF_KEY_ASPECTRATIO, EmuLayout.DEF_ASPECT_RATIO);
 		settings.density = sp.getFloat(PREF_KEY_DENSITY, 0.0f);
 
 		for (int i = 0; i < settings.rects.length; i++) {
