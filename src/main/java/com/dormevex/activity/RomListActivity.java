@@ -463,8 +463,8 @@ public class RomListActivity extends BaseActivity implements AdapterView.OnItemC
 	/**
 	 * Handles the return from the sync screen. Returning false tells onActivityResult to clear
 	 * mBusy because no game will start. The item is looked up in the visible list first, then
-	 * compared with the last played ROM, since a filter may hide it. Only the download request continues
-	 * on to the game, and only on RESULT_OK.
+	 * compared with the last played ROM, since a filter may hide it. Only the download request
+	 * continues on to the game, and only on RESULT_OK.
 	 */
 	private boolean onDbxSyncResult(int requestCode, int resultCode, Intent intent) {
 		if (intent == null) {

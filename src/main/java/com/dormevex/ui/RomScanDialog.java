@@ -45,9 +45,9 @@ public class RomScanDialog {
 	private Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			// HANDLER_ID_SEARCH_ROM_FINISHED means the scan ended, whether finished or cancelled. The
-			// other two refresh the progress text. The handler runs on the main looper, so dialog calls
-			// happen on the UI thread.
+			// HANDLER_ID_SEARCH_ROM_FINISHED means the scan ended, whether finished or cancelled.
+			// The other two refresh the progress text. The handler runs on the main looper, so dialog
+			// calls happen on the UI thread.
 			switch (msg.what) {
 			case RomScanRunnable.HANDLER_ID_SEARCH_ROM_FINISHED:
 				//スキャン完了

@@ -87,8 +87,7 @@ public class EnvironmentMan {
     //UIチェック
     public static boolean hasRoundedCornersDisplay(Context context) {
         DisplayManager mgr = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
-        // The check is long side over short side, so 2160x1080
-        // gives 2.0 and counts as true.
+        // The check is long side over short side, so 2160x1080 gives 2.0 and counts as true.
         Display disp = mgr.getDisplay(Display.DEFAULT_DISPLAY);
         Point pt = new Point();
         disp.getRealSize(pt);

@@ -581,7 +581,8 @@ public class GamePadDevice {
     //続いてボタン設定を処理
     for(int idx = 0; idx < mButtons.size(); ++idx){
       Button that = mButtons.get( idx );
-      // A direction saved without a key loses its D-pad default.
+      // A missing key reads as KEYCODE_UNKNOWN, so a direction saved without a key loses its
+      // D-pad default.
       that.keyCode = preference.getInt(PREF_BUTTON + mSaveId + "_" + that.name, KeyEvent.KEYCODE_UNKNOWN);
     }
     //プレイヤー指定が適正かチェック
